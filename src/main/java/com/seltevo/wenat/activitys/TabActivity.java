@@ -104,6 +104,7 @@ public class TabActivity extends FragmentActivity {
 
         logger.error("onCreate, fragmentJump is " + fragmentJump);
         super.onCreate(savedInstanceState);
+        instance = this;
 
         if(Config.PGY_SHOW){
             PgyCrashManager.register(this);

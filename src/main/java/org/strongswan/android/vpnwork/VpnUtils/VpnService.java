@@ -81,6 +81,8 @@ public class VpnService {
             // TabActivity.instance must already be set when this runs.
             InputStream in = TabActivity.instance.getAssets().open("vpnschool.xml");
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handler matches on localName, which only a namespace-aware parser fills in.
+            factory.setNamespaceAware(true);
             try {
                 // External entities are turned off where the parser allows it. If it rejects the
                 // features, parsing goes ahead with its defaults.

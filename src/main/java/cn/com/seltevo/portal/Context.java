@@ -1,0 +1,7 @@
+package cn.com.seltevo.portal;
+
+/**
+ * The context a transport executes a request in.
+ */
+public interface Context {
+}

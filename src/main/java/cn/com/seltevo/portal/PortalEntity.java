@@ -1,0 +1,7 @@
+package cn.com.seltevo.portal;
+
+/**
+ * The content of a request or a response.
+ */
+public interface PortalEntity {
+}

@@ -1,0 +1,7 @@
+package cn.com.seltevo.portal;
+
+/**
+ * A request that a transport can send.
+ */
+public interface Request {
+}
