@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,7 +19,7 @@ import org.robolectric.Robolectric;
 /**
  * The README's start command: launches TabActivity in its host (Robolectric) with the stand-in
  * server running, and prints what the screen shows. -Dwenat.portal=true starts in portal mode.
- * Not part of the test run (surefire excludes it).
+ * Not part of the test run: surefire runs only classes named *Test.
  */
 public class AppLauncher extends AppTestBase {
 
@@ -42,10 +44,12 @@ public class AppLauncher extends AppTestBase {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
-        if (view instanceof Spinner) {
+        if (view instanceof EditText) {
+            System.out.println("[" + ((EditText) view).getText() + "____]");
+        } else if (view instanceof Spinner) {
             System.out.println("[" + ((Spinner) view).getSelectedItem() + " v]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());

@@ -87,6 +87,9 @@ public abstract class AppTestBase {
         setStatic(PortalAndroidClient.class, "androidClient", newInstance(PortalAndroidClient.class));
         setStatic(VpnStateService.class, "mState", VpnStateService.State.DISABLED);
         setStatic(VpnStateService.class, "mError", VpnStateService.ErrorState.NO_ERROR);
+        Field listeners = VpnStateService.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
     }
 
     private static Object newInstance(Class<?> type) throws Exception {

@@ -538,6 +538,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
                     while ((res = br.readLine()) != null) {
                         bw.write(res);
+                        bw.newLine();
                     }
                 }
                 catch(IOException e){
