@@ -42,7 +42,6 @@ import org.strongswan.android.vpnwork.VpnModel.Errorbean;
 public class VpnModeTest extends AppTestBase {
     private static final String LOOKUP_TEXT = "未找到匹配的地址，参数解析异常";
 
-    /** A fresh process has no VPN state listeners; earlier tests' fragments are dropped. */
     @Test
     public void loginConnectsAndLogoutReturnsToLogin() throws Exception {
         final TabActivity a = start("vpn.campus-b.example");
