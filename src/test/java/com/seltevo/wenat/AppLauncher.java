@@ -48,7 +48,8 @@ public class AppLauncher extends AppTestBase {
             return;
         }
         if (view instanceof EditText) {
-            System.out.println("[" + ((EditText) view).getText() + "____]");
+            EditText field = (EditText) view;
+            System.out.println("[" + (field.length() > 0 ? field.getText() : field.getHint()) + "____]");
         } else if (view instanceof Spinner) {
             System.out.println("[" + ((Spinner) view).getSelectedItem() + " v]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
