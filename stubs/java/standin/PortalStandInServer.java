@@ -1,7 +1,7 @@
 /*
  * STAND-IN. This server is not part of the product: it stands in for servers that cannot be had
  * here, namely the campus captive gateway, the portal session API, the update server and the QR
- * login server (protocol: /work/shared/PORTAL.md, "The protocol"). JDK only; all state in memory.
+ * login server (plain HTTP with JSON answers). JDK only; all state in memory.
  */
 package standin;
 
