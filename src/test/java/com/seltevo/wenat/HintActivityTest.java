@@ -1,6 +1,7 @@
 package com.seltevo.wenat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,10 +14,13 @@ import android.widget.Spinner;
 import com.seltevo.wenat.activitys.HintActivity;
 import com.seltevo.wenat.activitys.TabActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +55,36 @@ public class HintActivityTest extends AppTestBase {
         h.findViewById(R.id.mSs_Llcommit).performClick();
         assertEquals("vpn.campus-b.example", pref("ServiceIP"));
         assertEquals("update.campus-b.example", pref("VersionIP"));
+    }
+
+    /** A province whose entry has no cities hides the lower spinners and saves none of their old choices. */
+    @Test
+    public void provinceWithoutCitiesSavesNoOldChoice() throws Exception {
+        HintActivity h = open();
+        Field cities = HintActivity.class.getDeclaredField("mCitiesDataMap");
+        cities.setAccessible(true);
+        ((Map<?, ?>) cities.get(h)).remove("湖南省");
+        select(h, R.id.sp_Province, 1);
+        assertEquals(View.GONE, h.findViewById(R.id.sp_City).getVisibility());
+        h.findViewById(R.id.mSs_Llcommit).performClick();
+        assertEquals("湖南省", pref("Provice"));
+        assertEquals("", pref("City"));
+        assertEquals("", pref("School"));
+        assertNull(pref("ServiceIP"));
+    }
+
+    /** A zone name that a later school has too keeps the gateway of the school it was picked in. */
+    @Test
+    public void sameZoneNameInTwoSchoolsKeepsEachGateway() throws Exception {
+        HintActivity h = open();
+        Method parse = HintActivity.class.getDeclaredMethod("BeginJsonCitisData", String.class);
+        parse.setAccessible(true);
+        parse.invoke(h, "{\"vpnservice\": [{\"p\": \"湖南省\", \"c\": [{\"name\": \"长沙市\", \"s\": [{\"school\": \"测试大学\","
+                + " \"q\": [{\"zone\": \"东校区\", \"serviceip\": \"vpn-east.campus-d.example\", \"versionip\": \"update.campus-d.example\"}]}]}]}]}");
+        h.findViewById(R.id.mSs_Llcommit).performClick();
+        assertEquals("东校区", pref("Zoon"));
+        assertEquals("vpn-east.campus-a.example", pref("ServiceIP"));
+        assertEquals("update.campus-a.example", pref("VersionIP"));
     }
 
     /** Starts TabActivity as on a fresh install and opens the activity it starts. */

@@ -1,16 +1,23 @@
 package com.seltevo.wenat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.seltevo.wenat.activitys.AboutActivity;
 import com.seltevo.wenat.activitys.TabActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +68,24 @@ public class UpdateTest extends AppTestBase {
         waitFor(() -> !first.progressDialog.isShowing());
         Robolectric.buildActivity(TabActivity.class).setup();
         assertEquals("是否升级到版本" + NEWEST, text(updateDialog()));
+    }
+
+    /** A finished download whose package is not signed as the app is not installed. */
+    @Test
+    public void aboutInstallsNoPackageSignedOtherwise() throws Exception {
+        setVersionServer();
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        a.findViewById(R.id.rl_update).performClick();
+        updateDialog().findViewById(R.id.failure_item3).performClick();
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File dest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "WeNet-update-" + NEWEST + ".apk");
+        dest.getParentFile().mkdirs();
+        Files.copy(apk, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        waitFor(() -> "版本下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -124,9 +124,9 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == myDwonloadID) {
                     Uri downloadedUri = downloadManager.getUriForDownloadedFile(downloadId);
-                    if (downloadedUri != null) {
+                    if (downloadedUri != null && TabActivity.hasSameSignature(ctx, dest)) {
                         Intent install = new Intent(Intent.ACTION_VIEW);
-                        install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         versionChecking = 0;
                         Log.e(TAG, "Downloaded: " + downloadedUri.toString());
                         install.setDataAndType(downloadedUri,
@@ -256,7 +256,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             callback.call(PortalAndroidClient.LoginResult.UPDATE_VERSION, 14, null);
         } else {
             versionChecking = 1;
-            if (new_version != null && new_version.contains(Config.version)) {
+            if (new_version != null && new_version.equals(Config.version)) {
                 callback.call(PortalAndroidClient.LoginResult.UPDATE_VERSION, 1130, null);
             } else {
                 if (Config.vpn_portal_flag) {
@@ -345,6 +345,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     logger.error("VpnCheckVersionAsyncTask failed, response is not sucess: " + resp);
+                    resp.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -114,15 +114,15 @@ public class HintActivity extends Activity {
 				
 				String mserviceip = "";
 				String mversionip = "";
-				// selectedZoon becomes null only after updateZoon found no zone list for the
-				// chosen school. The addresses are then looked up under the school name, matching
-				// how the parser stored them.
+				// selectedZoon becomes null once no zone list is shown for the choice. The
+				// addresses are then looked up under the school name, matching how the parser
+				// stored them.
 				if (selectedZoon == null) {
 					mserviceip = seIP(selectedSchool);
 					mversionip = veIP(selectedSchool);
 				}else {
-					mserviceip = seIP(selectedZoon);
-					mversionip = veIP(selectedZoon);
+					mserviceip = seIP(selectedSchool + "/" + selectedZoon);
+					mversionip = veIP(selectedSchool + "/" + selectedZoon);
 				}
 			    String mServiceIP = mserviceip;
 			    String mVersionIP = mversionip;
@@ -152,8 +152,8 @@ public class HintActivity extends Activity {
 		return value;
 	}
 	/**
-	 * Shows the cities of the given province, or hides every spinner below the province when the
-	 * name has no city entry.
+	 * Shows the cities of the given province, or hides every spinner below the province and clears
+	 * their choices when the name has no city entry.
 	 */
 	private void updateCity(String province) {
 
@@ -171,6 +171,8 @@ public class HintActivity extends Activity {
 		} else {
 				// 不显示下拉列表
 				sp_City.setVisibility(View.GONE);
+				selectedCity = selectedSchool = "";
+				selectedZoon = null;
 
 				sp_School.setVisibility(View.GONE);
 
@@ -194,6 +196,8 @@ public class HintActivity extends Activity {
 		} else {
 				// 不显示下拉列表
 				sp_School.setVisibility(View.GONE);
+				selectedSchool = "";
+				selectedZoon = null;
 
 				sp_Campus.setVisibility(View.GONE);
 			}
@@ -347,8 +351,8 @@ public class HintActivity extends Activity {
 	 * Builds the lookup tables from the asset JSON. The expected shape is a "vpnservice" array of
 	 * provinces {"p", "c"}. Each city is {"name", "s"}. Each school is {"school"} plus either a
 	 * "q" zone array or its own "serviceip"/"versionip". Each zone is {"zone", "serviceip",
-	 * "versionip"}. Every map is keyed by display name, so two entries with the same name share
-	 * one key and the later one wins.
+	 * "versionip"}. Every map is keyed by display name (zone addresses by school and zone name), so
+	 * two entries with the same key share it and the later one wins.
 	 */
 	private void BeginJsonCitisData(String data) {
 		if (!TextUtils.isEmpty(data)) {
@@ -367,7 +371,7 @@ public class HintActivity extends Activity {
 						mProvinceDatas[i] = mProvince;
 						Log.e(TAG, "mProvince is value" + mProvinceDatas[i]);
 					} else {
-						mProvinceDatas[i] = "unknown province";
+						mProvinceDatas[i] = mProvince = "unknown province";
 					}
 					
 					String mCity = null;
@@ -388,7 +392,7 @@ public class HintActivity extends Activity {
 							mCitiesDatas[j] = mCity;
 							Log.e(TAG, "mCity is value" + mCitiesDatas[j]);
 						} else {
-							mCitiesDatas[j] = "unknown city";
+							mCitiesDatas[j] = mCity = "unknown city";
 						}
 						JSONArray mSchoolArray = null;
 
@@ -412,7 +416,7 @@ public class HintActivity extends Activity {
 									Log.e(TAG, "mSchool is value"
 											+ mSchoolDatas[z]);
 								} else {
-									mSchoolDatas[z] = "unknown School";
+									mSchoolDatas[z] = mSchoolStr = "unknown School";
 								}
 								JSONArray mZoonArray = null;
 								
@@ -454,13 +458,13 @@ public class HintActivity extends Activity {
 										Log.e(TAG, "mZoon is value"
 												+ mZoonDatas[m]);
 									} else {
-										mZoonDatas[m] = "unknown area";
+										mZoonDatas[m] = mZoonStr = "unknown area";
 									}
-									// Zone addresses are keyed by zone name alone, so the same
-									// zone name under two schools ends up with one shared entry.
+									// Zone addresses are keyed by school and zone name, so the
+									// same zone name under two schools keeps two entries.
 									if (zoonObject.has("serviceip")) {
 										 mServiceIP2 = zoonObject.getString("serviceip");
-										 mServiceIpMap1.put(mZoonStr, mServiceIP2);
+										 mServiceIpMap1.put(mSchoolStr + "/" + mZoonStr, mServiceIP2);
 										 Log.e(TAG, "mServiceIP value:" + mServiceIP2);
 									}else{
 										mServiceIP2 = "unknown mServiceIP";
@@ -468,7 +472,7 @@ public class HintActivity extends Activity {
 									
 									if (zoonObject.has("versionip")) {
 										mVersionIP2 = zoonObject.getString("versionip");
-										mVersionIpMap1.put(mZoonStr, mVersionIP2);
+										mVersionIpMap1.put(mSchoolStr + "/" + mZoonStr, mVersionIP2);
 										Log.e(TAG, "mServiceIP value:" + mVersionIP2);
 									}else{
 										mVersionIP2 = "unknown mServiceIP";

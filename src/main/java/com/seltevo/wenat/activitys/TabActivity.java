@@ -115,7 +115,7 @@ public class TabActivity extends FragmentActivity {
         if(!Config.vpn_portal_flag ) {
             init();
             Intent intent = new Intent(this, VpnStateService.class);
-            bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             showsetSchool();
 
         }else{
@@ -166,11 +166,11 @@ public class TabActivity extends FragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
             case CAMERA_REQUEST_CODE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this,"语音权限已经开启",Toast.LENGTH_SHORT).show();
-
+                    break;
                 }
-                break;
+                // denied or cancelled: falls through to the denial message
             default:
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.RECORD_AUDIO))
                 {
@@ -252,7 +252,7 @@ public class TabActivity extends FragmentActivity {
 
 
         if(!Config.vpn_portal_flag ) {
-            if (mService != null) {
+            if (mServiceBound) {
                 unbindService(mServiceConnection);
             }
         }else{
@@ -856,6 +856,7 @@ public class TabActivity extends FragmentActivity {
                     }
                 } else {
                     logger.error("VpnCheckVersionAsyncTask failed, response is not sucess: " + response);
+                    response.close();
 
                 }
             } catch (SocketTimeoutException e) {
@@ -951,7 +952,7 @@ public class TabActivity extends FragmentActivity {
                         Log.e("TabActivity", "Downloaded package signature does not match: " + uri.toString());
                     } else if (uri != null) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Log.e("TabActivity", "Downloaded: " + uri.toString());
                         i.setDataAndType(uri, "application/vnd.android.package-archive");
                         context.startActivity(i);
@@ -963,7 +964,7 @@ public class TabActivity extends FragmentActivity {
         ctx.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
-    private static boolean hasSameSignature(Context ctx, String apkPath) {
+    static boolean hasSameSignature(Context ctx, String apkPath) {
         try {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
@@ -987,6 +988,7 @@ public class TabActivity extends FragmentActivity {
  // VPN
 
     public VpnStateService mService;
+    private boolean mServiceBound;
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
