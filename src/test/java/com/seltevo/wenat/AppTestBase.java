@@ -43,6 +43,8 @@ public abstract class AppTestBase {
     public static final String NEWEST = "1.1.12";
 
     protected PortalStandInServer server;
+    /** The server's users; a test may add one before it logs in. */
+    protected final Map<String, String> users = new HashMap<>();
     protected Application app;
     protected Path apk;
 
@@ -52,7 +54,6 @@ public abstract class AppTestBase {
         resetSingletons();
         apk = Files.createTempFile("wenat", ".apk");
         Files.write(apk, "package".getBytes("UTF-8"));
-        Map<String, String> users = new HashMap<>();
         users.put(USER, PASS);
         users.put("bob", "pw");
         server = new PortalStandInServer(8080, Config.sharedSecret, NEWEST, apk, users, 60);

@@ -2,11 +2,13 @@ package com.seltevo.wenat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -33,6 +35,7 @@ import okhttp3.RequestBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Portal mode's switched jobs: QR login, heartbeat and the tethering guard. */
@@ -55,9 +58,11 @@ public class PortalExtrasTest extends AppTestBase {
         return a;
     }
 
+    /** The scanned credentials split at their first separator: the password may hold one too. */
     @Test
     public void qrLogin() throws Exception {
         Config.QR_SWITCH = true;
+        users.put("carol", "pa$s");
         final TabActivity a = start();
         a.findViewById(R.id.tv_UserChoose).performClick();
         waitFor(() -> a.findViewById(R.id.iv_qrcode) != null
@@ -66,10 +71,40 @@ public class PortalExtrasTest extends AppTestBase {
         f.setAccessible(true);
         // The phone scans the code and hands over its user's credentials.
         new OkHttpClient().newCall(new Request.Builder()
-                .url("http://portal.example:8080/scan?sessionid=" + f.get(null) + "&user=" + USER + "&pass=" + PASS)
+                .url("http://portal.example:8080/scan?sessionid=" + f.get(null) + "&user=carol&pass=pa%24s")
                 .post(RequestBody.create(null, new byte[0])).build()).execute().close();
         waitFor(() -> a.findViewById(R.id.bt_breakoff) != null);
-        assertTrue(server.hasSession(USER));
+        assertTrue(server.hasSession("carol"));
+    }
+
+    /** A refused QR request ends the wait with a message. */
+    @Test
+    public void qrRefusalEndsTheWait() throws Exception {
+        Config.QR_SWITCH = true;
+        String url = Config.HU_BEI_URL;
+        Config.HU_BEI_URL = "http://portal.example:8080/portal";
+        try {
+            start().findViewById(R.id.tv_UserChoose).performClick();
+            waitFor(() -> "二维码获取失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Config.HU_BEI_URL = url;
+        }
+    }
+
+    /** Going back to password login before the code arrives leaves the code page for good. */
+    @Test
+    public void leavingQrPageBeforeCodeArrivesStopsIt() throws Exception {
+        Config.QR_SWITCH = true;
+        TabActivity a = start();
+        a.findViewById(R.id.tv_UserChoose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView code = (ImageView) a.findViewById(R.id.iv_qrcode);
+        a.findViewById(R.id.tv_QrChoose).performClick();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(code.getDrawable());
+        }
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.seltevo.wenat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -18,12 +20,16 @@ import com.seltevo.wenat.fragments.BroadbandFragment;
 import com.seltevo.wenat.fragments.LoginFragment;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.PortalStandInServer;
@@ -113,6 +119,36 @@ public class PortalModeTest extends AppTestBase {
         serve();
         assertEquals(1102, connect("", PASS));
         assertEquals(1103, connect(USER, ""));
+    }
+
+    /** A login result that arrives after the activity is gone is dropped; the online clock stops with its page. */
+    @Test
+    public void leavingDropsLateResultAndStopsClock() throws Exception {
+        ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class).setup();
+        TabActivity a = c.get();
+        waitFor(() -> a.progressDialog == null || !a.progressDialog.isShowing());
+        login(a, USER, PASS);
+        c.pause().stop().destroy();
+        waitFor(() -> {
+            AsyncTask<?, ?, ?> connect = PortalAndroidClient.getInstance().connectAsyncTask;
+            return connect != null && connect.getStatus() == AsyncTask.Status.FINISHED;
+        });
+        assertTrue(server.hasSession(USER));
+
+        TabActivity b = start();
+        waitFor(() -> on(b, R.id.bt_breakoff));
+        Field clock = BroadbandFragment.class.getDeclaredField("mLoginTimer");
+        clock.setAccessible(true);
+        Timer timer = (Timer) clock.get(page(b));
+        b.getSupportFragmentManager().beginTransaction().remove(page(b)).commitNow();
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() { }
+            }, 1000);
+            fail("the clock still runs");
+        } catch (IllegalStateException stopped) {
+            // a cancelled timer takes no more tasks
+        }
     }
 
     /** WifiMonitor: Wi-Fi turned off while online -> login page. */

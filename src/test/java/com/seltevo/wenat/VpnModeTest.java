@@ -63,6 +63,14 @@ public class VpnModeTest extends AppTestBase {
         assertTrue(read(new File(filesDir(), "charon.log")).contains("disconnect: disabled"));
     }
 
+    /** A tap before the VPN state service is bound starts nothing. */
+    @Test
+    public void loginBeforeServiceIsBoundStartsNothing() throws Exception {
+        TabActivity a = start("vpn.campus-b.example");
+        a.mService = null;
+        assertNull(login(a, USER, PASS));
+    }
+
     @Test
     public void unresolvedGatewayShowsCode103AndItsHelpPage() throws Exception {
         TabActivity a = start("vpn.campus-c.example");

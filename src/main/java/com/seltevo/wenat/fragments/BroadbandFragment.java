@@ -29,6 +29,7 @@ import com.seltevo.wenat.activitys.TabActivity;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.strongswan.android.logic.VpnStateService;
@@ -269,6 +270,16 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 	}
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The clock belongs to the view: a recreated view starts its own.
+        if (mLoginTimer != null) {
+            mLoginTimer.cancel();
+            mLoginTimer = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if(!Config.vpn_portal_flag) {
@@ -349,7 +360,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
             // When the mapped code matches the server code, the text comes from errortext_map plus
             // the description. Otherwise the mapped code and its text replace both.
             if(newCode == null || newCode.equals(errorID)){
-                errString = LoginFragment.errortext_map.get(errorID) + " "+description;
+                errString = StringUtils.defaultString(LoginFragment.errortext_map.get(errorID)) + " "+description;
             }else{
                 errorID = newCode;
                 errString = errorText.getText();
@@ -357,7 +368,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 
         }else{
             if(LoginFragment.errortext_map != null && LoginFragment.errortext_map.size() > 0){
-                errString = LoginFragment.errortext_map.get(errorID) + " "+description;
+                errString = StringUtils.defaultString(LoginFragment.errortext_map.get(errorID)) + " "+description;
             }
         }
 

@@ -54,6 +54,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.strongswan.android.data.VpnProfile;
@@ -202,6 +203,10 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
             String description = msg.getData().getString("description");
 
             logger.error("handleMessage____" + result.name() + ":" + errcode);
+            // A result that arrives after this page left its activity has nowhere to show.
+            if (getActivity() == null) {
+                return;
+            }
             // Only LOGIN_END is acted on; other results are just logged. An errcode of 0 means
             // success.
             switch (result) {
@@ -380,15 +385,14 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
         if (!Config.vpn_portal_flag)
         {
-            tabActivity.mService.registerListener(LoginFragment.this);
-
-            // Called right after registering so a state the service is already in, such as a
-            // pending error or an existing connection, is handled now rather than on the next
-            // change.
-            stateChanged();
-
-
             if (tabActivity.mService != null) {
+                tabActivity.mService.registerListener(LoginFragment.this);
+
+                // Called right after registering so a state the service is already in, such as a
+                // pending error or an existing connection, is handled now rather than on the next
+                // change.
+                stateChanged();
+
 
                 // The shared profile must be filled before prepareVpnService, because
                 // onActivityResult, which may run synchronously from there, reads name, gateway,
@@ -526,13 +530,13 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 BufferedWriter bw = null;
                 try {
                     FileInputStream fis = getActivity().openFileInput("netkeeper.log");
+                    br = new BufferedReader(new InputStreamReader(fis));
                     File newFile = new File(logpath);
                     // Opening with FileOutputStream replaces any earlier netkeep.log, so only the
                     // latest copy is kept.
                     FileOutputStream fos = new FileOutputStream(newFile);
 
                     bw = new BufferedWriter(new OutputStreamWriter(fos));
-                    br = new BufferedReader(new InputStreamReader(fis));
 
                     String res;
 
@@ -591,7 +595,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                         if (errortext_map == null || errortext_map.size() <= 0)
                             ;
                         else {
-                            errtext = errortext_map.get(errcode) + "" + description;
+                            errtext = StringUtils.defaultString(errortext_map.get(errcode)) + description;
                             logger.debug("errString = {}", errtext);
                         }
                     } else {
@@ -604,7 +608,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 {
                 if (errortext_map == null || errortext_map.size() <= 0) ;
                 else {
-                    errtext = errortext_map.get(errcode) + "" + description;
+                    errtext = StringUtils.defaultString(errortext_map.get(errcode)) + description;
                     logger.debug("errString = {}", errtext);
                 }
             }

@@ -52,6 +52,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -65,6 +66,7 @@ public class QrcodeFragment extends Fragment {
     private TextView tv_QrChoose;
     ProgressDialog progressDialog = null;
     private IsScan isScan = null;
+    private CreateQrcode createQrcode = null;
     static String user="";
     static  String pass="";
     private static final String SCAN_KEY = "1234567890123456"; // 128 bit key
@@ -174,7 +176,7 @@ public class QrcodeFragment extends Fragment {
                 code_text = destCode;
                 code_dest = errorText.getText();
             } else {
-                code_dest = LoginFragment.errortext_map.get(code_text) + " " + description;
+                code_dest = StringUtils.defaultString(LoginFragment.errortext_map.get(code_text)) + " " + description;
             }
             AlertDialog.Builder failureString = new AlertDialog.Builder(getActivity());//定义对象
             LayoutInflater inflaterFailure = getActivity().getLayoutInflater();//指定填充器
@@ -264,13 +266,17 @@ public class QrcodeFragment extends Fragment {
             isScan.cancel(true);
             isScan = null;
         }
+        if (null != createQrcode) {
+            createQrcode.cancel(true);
+            createQrcode = null;
+        }
     }
 
     OkHttpClient okHttpClient = null;
     private void callCreateQr() {
         myMac = ((TabActivity) getActivity()).getWifiMacAddress();
         logger.error("mac=" + myMac);
-        CreateQrcode createQrcode = new CreateQrcode(((TabActivity) getActivity()).getWifiMacAddress(),
+        createQrcode = new CreateQrcode(((TabActivity) getActivity()).getWifiMacAddress(),
                 ((TabActivity) getActivity()).getLocalIpAddress());
         createQrcode.execute();
     }
@@ -347,6 +353,10 @@ public class QrcodeFragment extends Fragment {
                         isScan = new IsScan(myMac, sessionid, token);
                         isScan.execute();
                     }
+                } else if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    closeNet();
+                    Toast.makeText(getActivity(), "二维码获取失败", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -436,6 +446,7 @@ public class QrcodeFragment extends Fragment {
                 for (int j = i + 1; j < str.length(); j++){
                     pass = pass + c[j];
                 }
+                break;
             }
         }
         logger.error("user=" + user);
