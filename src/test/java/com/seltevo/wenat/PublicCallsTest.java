@@ -76,7 +76,7 @@ public class PublicCallsTest extends AppTestBase {
         scheme.setHost("127.0.0.1");
         scheme.setPort(http.getAddress().getPort());
         AbstractRequest req = new AbstractRequest() { };
-        req.getEntity().add("ip", "a b").add("mac", (String) null);
+        req.getEntity().add("ip", "a b").add("mac", (String) null).add("id", "1", "2");
         return new RestTransport().executeTransport(new RestRequestWrapper(scheme, method, path, req, user), null);
     }
 
@@ -98,7 +98,7 @@ public class PublicCallsTest extends AppTestBase {
         http.start();
     }
 
-    /** Parameters go in the query of GET and DELETE and in the form of POST; credentials only when given. */
+    /** Parameters, each of their values, go in the query of GET and DELETE and in the form of POST; credentials only when given. */
     @Test
     public void restTransportEncodesRequests() throws Exception {
         startServer();
@@ -109,15 +109,15 @@ public class PublicCallsTest extends AppTestBase {
             call("GET", "text_plain", user);
             call("DELETE", "text_plain", null);
             call("POST", "text_plain", user);
-            assertEquals("GET /text_plain?ip=a%20b&mac YWxpY2U6c2VjcmV0 null ", seen.get(0));
-            assertEquals("DELETE /text_plain?ip=a%20b&mac null null ", seen.get(1));
-            assertEquals("POST /text_plain YWxpY2U6c2VjcmV0 application/x-www-form-urlencoded ip=a%20b&mac=", seen.get(2));
+            assertEquals("GET /text_plain?ip=a%20b&mac&id=1&id=2 YWxpY2U6c2VjcmV0 null ", seen.get(0));
+            assertEquals("DELETE /text_plain?ip=a%20b&mac&id=1&id=2 null null ", seen.get(1));
+            assertEquals("POST /text_plain YWxpY2U6c2VjcmV0 application/x-www-form-urlencoded ip=a%20b&mac=&id=1&id=2", seen.get(2));
         } finally {
             http.stop(0);
         }
     }
 
-    /** Responses are decoded by content type: JSON (refusals mapped), XML, text; form and others 1203, none 1202. */
+    /** Responses are decoded by type and subtype, any charset: JSON (refusals mapped), XML, text; form and others 1203, none 1202. */
     @Test
     public void restTransportDecodesByContentType() throws Exception {
         startServer();
@@ -125,9 +125,11 @@ public class PublicCallsTest extends AppTestBase {
             EntityEnclosingResponse json = call("GET", "application_json~charset=UTF-8", null);
             assertEquals(1010, json.getAuthentication().getCode());
             assertEquals("no such session", json.getAuthorization().getMessage());
+            assertEquals(1010, call("GET", "application_json", null).getAuthentication().getCode());
             assertTrue(call("GET", "application_xml~charset=UTF-8", null).getEntity() instanceof XmlEntity);
             assertTrue(call("GET", "text_plain", null).getEntity() instanceof TextEntity);
-            String[] types = {"application_x-form-urlencoded~charset=UTF-8", "text_html", "none"};
+            assertTrue(call("GET", "text_plain~charset=utf-8", null).getEntity() instanceof TextEntity);
+            String[] types = {"application_x-www-form-urlencoded~charset=UTF-8", "text_html", "none"};
             int[] codes = {1203, 1203, 1202};
             for (int i = 0; i < types.length; i++) {
                 try {

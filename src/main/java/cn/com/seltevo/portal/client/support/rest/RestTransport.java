@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class RestTransport extends AbstractTransport {
 
-    public static final String CONTENT_TYPE_FORM = "application/x-form-urlencoded";
+    public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
     public static final String CONTENT_TYPE_JSON = "application/json";
     public static final String CONTENT_TYPE_XML = "application/xml";
     public static final String CONTENT_TYPE_PLAINTEXT = "text/plain";
@@ -60,8 +60,8 @@ public final class RestTransport extends AbstractTransport {
     private static final MediaType MEDIA_TYPE_PLAINTEXT = MediaType.parse(CONTENT_TYPE_PLAINTEXT);
     private static final MediaType MEDIA_TYPE_PLAIN_TEXT = MediaType.parse(CONTENT_TYPE_PLAINTEXT);
     /**
-     * decode compares response types to these values with equals, so a response only picks a
-     * branch when its parsed type equals one of them.
+     * decode compares the type and subtype of a response with these (sameType), so its charset
+     * parameter, present or not, picks no branch.
      */
     private static final MediaType MEDIA_TYPE_JSON = MediaType.parse(CONTENT_TYPE_JSON + ";charset=UTF-8");
     private static final MediaType MEDIA_TYPE_XML = MediaType.parse(CONTENT_TYPE_XML + ";charset=UTF-8");
@@ -126,6 +126,7 @@ public final class RestTransport extends AbstractTransport {
         }
 
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new TransportException(PortalError.IO_EXCEPTION, httpResponse.message());
         }
 
@@ -200,8 +201,8 @@ public final class RestTransport extends AbstractTransport {
 
 
     /**
-     * The entity must be a ParametersEntity, or the cast throws. setQueryParameter replaces
-     * earlier values, so ids=[a,b] yields only ?ids=b. Null or empty value arrays add nothing.
+     * The entity must be a ParametersEntity, or the cast throws. Each value is added, so
+     * ids=[a,b] yields ?ids=a&ids=b. Null or empty value arrays add nothing.
      */
     private void encode(final HttpUrl.Builder builder, PortalEntity entity) {
         Asserts.notNull(builder);
@@ -212,7 +213,7 @@ public final class RestTransport extends AbstractTransport {
             String[] values = entry.getValue();
             if (values != null && values.length > 0) {
                 for (String v : entry.getValue()) {
-                    builder.setQueryParameter(entry.getKey(), v);
+                    builder.addQueryParameter(entry.getKey(), v);
                 }
             }
         }
@@ -227,6 +228,7 @@ public final class RestTransport extends AbstractTransport {
 
         final MediaType mediaType = response.body().contentType();
         if (mediaType == null) {
+            response.close();
             throw new TransportException(PortalError.NO_CONTENT, "response has no content type");
         }
 
@@ -248,7 +250,7 @@ public final class RestTransport extends AbstractTransport {
         } else {
             charset = mediaType.charset().name();
         }
-        if (mediaType.equals(MEDIA_TYPE_JSON)) {
+        if (sameType(mediaType, MEDIA_TYPE_JSON)) {
             final JsonEntity je = JsonEntity.create(contentType, charset, content);
             // The authentication and authorization nodes are mapped out of the JSON alongside the
             // entity itself.
@@ -257,11 +259,11 @@ public final class RestTransport extends AbstractTransport {
                     setAuthorization(je.nodeTo("authorization", AuthorizationSupport.class));
 
 
-        } else if (mediaType.equals(MEDIA_TYPE_XML)) {
+        } else if (sameType(mediaType, MEDIA_TYPE_XML)) {
             support = ResponseSupport.create(XmlEntity.create(content));
-        } else if (mediaType.equals(MEDIA_TYPE_PLAINTEXT)) {
+        } else if (sameType(mediaType, MEDIA_TYPE_PLAINTEXT)) {
             support = ResponseSupport.create(new TextEntity(content));
-        } else if (mediaType.equals(MEDIA_TYPE_FORM)) {
+        } else if (sameType(mediaType, MEDIA_TYPE_FORM)) {
             logger.warn("response form!");
             throw new TransportException(PortalError.UNPROCESSABLE_CONTENT, "form entity can not be processed.");
         } else {
@@ -271,6 +273,10 @@ public final class RestTransport extends AbstractTransport {
         }
 
         return support;
+    }
+
+    private static boolean sameType(MediaType a, MediaType b) {
+        return a.type().equals(b.type()) && a.subtype().equals(b.subtype());
     }
 
 
