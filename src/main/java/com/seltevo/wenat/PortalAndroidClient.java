@@ -240,7 +240,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
                             }
                             break;
                         case DISCONNECT_ACTION:
-                           disconnect(null);
+                           disconnect(resultCallBack);
                             break;
                         case IS_ONLINE_ACTION:
                             mySendMesssage(LoginResult.IS_ONLINE_END, errcode, description);
@@ -1069,6 +1069,10 @@ public class PortalAndroidClient implements UpdateTaskHandler {
             	loginStateSelect = LoginStateSelect.LOGIN_DISCONNECT_SUCCESS;
             	saveCallBack.setContext(null);
             	curSession = null;
+            	if (loginTimer != null) {
+                    loginTimer.cancel();
+                    loginTimer = null;
+                }
             }
             else{
             	loginStateSelect = LoginStateSelect.LOGIN_DISCONNECT_ERROR;

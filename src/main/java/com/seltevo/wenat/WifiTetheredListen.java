@@ -73,6 +73,7 @@ public class WifiTetheredListen {
             f.cancel(true);
 
         }
+        executor.shutdownNow();
 
         try {
             mContext.unregisterReceiver(bluetoothReceiver);

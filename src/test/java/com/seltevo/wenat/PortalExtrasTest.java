@@ -160,5 +160,9 @@ public class PortalExtrasTest extends AppTestBase {
         assertFalse(server.hasSession(USER));
         assertEquals("禁止网络共享，请重新登录！", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
+        s.destroy();
+        Field listen = HeartBeatService.class.getDeclaredField("wifiTetheredListen");
+        listen.setAccessible(true);
+        assertTrue(((WifiTetheredListen) listen.get(s.get())).executor.isShutdown());
     }
 }

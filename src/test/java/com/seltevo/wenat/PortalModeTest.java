@@ -83,6 +83,15 @@ public class PortalModeTest extends AppTestBase {
         logoutTo(a);
     }
 
+    /** A logout asked while a session lookup runs waits for it and still reaches the page. */
+    @Test
+    public void logoutDuringLookup() throws Exception {
+        TabActivity a = online();
+        PortalAndroidClient.getInstance().find();
+        logoutTo(a);
+        assertFalse(server.hasSession(USER));
+    }
+
     /** Saved session context at start: isOnline -> find -> online page. */
     @Test
     public void startWithSavedSession() throws Exception {
