@@ -24,24 +24,43 @@ import cn.com.seltevo.portal.ops.AbstractRequest;
 import com.seltevo.wenat.activitys.TabActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.strongswan.android.vpnwork.VpnUtils.SAXXmlContentHandler;
 import org.strongswan.android.vpnwork.VpnUtils.VpnService;
 
 public class PublicCallsTest extends AppTestBase {
 
-    /** Xmljson: a full code, and a three-level code through the "null" padding. */
+    /** Xmljson: a full code, a three-level code through the "null" padding, and an unknown code after them. */
     @Test
     public void gatewayForAreaCode() {
         Robolectric.buildActivity(TabActivity.class).setup();
         VpnService vpn = VpnService.instance();
         assertEquals("vpn-west.campus-a.example", vpn.Xmljson("湖北省:武汉市:示例大学:西校区"));
         assertEquals("vpn.campus-b.example", vpn.Xmljson("湖北省:武汉市:示例学院"));
+        assertEquals("", vpn.Xmljson("湖北省:武汉市:无此学校"));
+    }
+
+    /** Both service handlers keep an element's whole text when the parser hands it over in pieces. */
+    @Test
+    public void serviceHandlersJoinSplitText() throws Exception {
+        String xml = "<services><service id=\"1\"><geteway>vpn&amp;a.example</geteway></service></services>";
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        SAXXmlContentHandler vpnUtils = new SAXXmlContentHandler();
+        factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), vpnUtils);
+        assertEquals("vpn&a.example", vpnUtils.getBooks().get(0).getGetway());
+        com.seltevo.wenat.vpnservice.SAXXmlContentHandler vpnservice = new com.seltevo.wenat.vpnservice.SAXXmlContentHandler();
+        factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), vpnservice);
+        assertEquals("vpn&a.example", vpnservice.getBooks().get(0).getGetway());
     }
 
     /** checkDescription: a known description (case and outer spaces ignored) -> text and code; unknown -> unchanged, no code. */

@@ -17,6 +17,7 @@ public class SAXXmlContentHandler extends DefaultHandler
     private ArrayList<vpnServiceseting> data;
     private vpnServiceseting person;
     private String tagName;
+    private String text;
 
     public ArrayList<vpnServiceseting> getBooks()
     {
@@ -55,6 +56,7 @@ public class SAXXmlContentHandler extends DefaultHandler
         // Matching uses localName, which SAX fills only when the parser is namespace-aware;
         // otherwise it may be empty and no tag matches.
         tagName = localName;
+        text = "";
         if (tagName.equals("service"))
         {
             person = new vpnServiceseting();
@@ -78,9 +80,10 @@ public class SAXXmlContentHandler extends DefaultHandler
         // tagName is cleared at every end tag, so whitespace between elements is ignored.
         if (tagName != null)
         {// tagName不为空
-            // SAX may split one element's text over several calls; each setter replaces the field,
-            // so only the last chunk is kept.
-            String data = new String(ch, start, length);
+            // SAX may split one element's text over several calls; the chunks are joined in text,
+            // so the setter below ends with the whole text.
+            text = text + new String(ch, start, length);
+            String data = text;
 
             // Tag names are case-sensitive, and these tags are expected only inside a <service>,
             // because person is null before the first one.

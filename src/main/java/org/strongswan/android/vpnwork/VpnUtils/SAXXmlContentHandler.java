@@ -17,6 +17,7 @@ public class SAXXmlContentHandler extends DefaultHandler {
     private ArrayList<vpnServiceseting>  data ;//用于存放解析出的服务对象
     private vpnServiceseting person;//当前正在解析的服务对象
     private  String tagName;//当前读取到的标签名
+    private String text;//当前标签已读到的内容
 
     public ArrayList<vpnServiceseting> getBooks() {
 
@@ -36,6 +37,7 @@ public class SAXXmlContentHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         Log.e("SAXXmlContentHandler","读取标签");
         tagName = localName;
+        text = "";
         //  服务对象的创建
 
         if (tagName.equals("service")) {
@@ -52,7 +54,9 @@ public class SAXXmlContentHandler extends DefaultHandler {
         Log.e("SAXXmlContentHandler","根据tagName获取标签的内容");
         // 标签体的内容获取
         if (tagName!=null) {
-            String data = new String(ch,start,length);
+            // SAX may split one element's text over several calls, so the chunks are joined.
+            text = text + new String(ch,start,length);
+            String data = text;
             if(tagName.equals("geteway")) {
                 person.setGetway(data);
             }  else if(tagName.equals("Name")){

@@ -28,6 +28,7 @@ public class VpnService {
      * 参数给入以冒号分隔的地区编码，解析xml返回地址
      */
     public String Xmljson(String areaCode){
+        s = "";
         // The area code has up to four colon-separated levels: province, city, school, village.
         final String[] b = areaCode.split(":");
         String code= "";
