@@ -98,7 +98,8 @@ public class PortalExtrasTest extends AppTestBase {
         Config.QR_SWITCH = true;
         TabActivity a = start();
         a.findViewById(R.id.tv_UserChoose).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // shows the code page without running the main looper, so the code's answer is not handled yet
+        a.getSupportFragmentManager().executePendingTransactions();
         ImageView code = (ImageView) a.findViewById(R.id.iv_qrcode);
         a.findViewById(R.id.tv_QrChoose).performClick();
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
