@@ -95,6 +95,10 @@ public class QrcodeFragment extends Fragment {
             int errcode = msg.getData().getInt("errcode");
             String description = msg.getData().getString("description");
             logger.error("handleMessage____" + result.name() + ":" + errcode);
+            // A result that arrives after this page left its activity has nowhere to show.
+            if (getActivity() == null) {
+                return;
+            }
 
             switch (result) {
                 case LOGIN_END:
