@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The update check at start and from the about screen, and the download it leads to. */
@@ -70,22 +73,41 @@ public class UpdateTest extends AppTestBase {
         assertEquals("是否升级到版本" + NEWEST, text(updateDialog()));
     }
 
-    /** A finished download whose package is not signed as the app is not installed. */
+    /** A finished download is installed only when signed as the app, and the installer may read it. */
     @Test
-    public void aboutInstallsNoPackageSignedOtherwise() throws Exception {
+    public void aboutInstallsOnlyPackageSignedAsTheApp() throws Exception {
         setVersionServer();
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        a.findViewById(R.id.rl_update).performClick();
-        updateDialog().findViewById(R.id.failure_item3).performClick();
-        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         File dest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "WeNet-update-" + NEWEST + ".apk");
         dest.getParentFile().mkdirs();
         Files.copy(apk, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        download(a, 0);
         waitFor(() -> "版本下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        Signature[] own = {new Signature("0a0b")};
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = own;
+        PackageInfo signed = new PackageInfo();
+        signed.signatures = own;
+        pm.setPackageArchiveInfo(dest.getPath(), signed);
+        download(a, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** Takes the update the about screen offers and reports its download as finished. */
+    private void download(AboutActivity a, long id) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        a.findViewById(R.id.rl_update).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        updateDialog().findViewById(R.id.failure_item3).performClick();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
     @Test
