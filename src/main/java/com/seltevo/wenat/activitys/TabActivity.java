@@ -559,7 +559,7 @@ public class TabActivity extends FragmentActivity {
     public String getUsername (){
         String usrname=null;
         try{
-            SharedPreferences userInfo = getSharedPreferences("Credentials", 0);
+            SharedPreferences userInfo = getSharedPreferences("Credentials", Context.MODE_PRIVATE);
             if(userInfo!=null){
                 usrname=userInfo.getString("Credentials_username", "");
             }
@@ -573,7 +573,7 @@ public class TabActivity extends FragmentActivity {
     public String getPasswared (){
         String passward=null;
         try{
-            SharedPreferences userInfo = getSharedPreferences("Credentials", 0);
+            SharedPreferences userInfo = getSharedPreferences("Credentials", Context.MODE_PRIVATE);
             if(userInfo!=null){
                 passward=userInfo.getString("Credentials_passward", "");
             }
@@ -818,7 +818,7 @@ public class TabActivity extends FragmentActivity {
         @Override
         protected Integer doInBackground(Object... params) {
             int ret = 1098;
-            String ip = getSharedPreferences("vpnpro", 0).getString("VersionIP", null);
+            String ip = getSharedPreferences("vpnpro", Context.MODE_PRIVATE).getString("VersionIP", null);
             String url = "http://" + ip +":"+ Config.vpnServerPort + "/checkupdate/android/"+Config.version;
             logger.error("version url is value:"+url);
             OkHttpClient okHttpClient = new OkHttpClient().newBuilder()

@@ -120,7 +120,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                                     stopVpnService();
                                 }
                                 // onCreateView reads this extra from the same activity intent.
-                                tabActivity.getIntent().putExtra("EXTRA_ISONLINE", "false");
+                                tabActivity.getIntent().putExtra(TabActivity.EXTRA_ISONLINE, "false");
                                 FragmentManager fm = tabActivity.getSupportFragmentManager();
                                 // commitAllowingStateLoss lets the replacement go through even
                                 // after the activity has saved its state.
@@ -191,7 +191,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 		logger.error("into BroadbandFragment oncreateview");
 
 		final TabActivity tabActivity = (TabActivity) getActivity();
-		String isOnLine = tabActivity.getIntent().getStringExtra("EXTRA_ISONLINE");
+		String isOnLine = tabActivity.getIntent().getStringExtra(TabActivity.EXTRA_ISONLINE);
         if(isOnLine == null){
             logger.error("isOnLine is invalid");
         }
@@ -399,7 +399,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                     Intent intent = new Intent();
                     intent.setClass(tabActivity, HelpActivity.class);
                     // The help page is keyed by the original err, not by a remapped errorID.
-                    intent.putExtra("EXTRA_HELPCODE",String.valueOf(err));
+                    intent.putExtra(HelpActivity.EXTRA_HELPCODE, String.valueOf(err));
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -115,9 +115,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
         logger.error("sdkversion is -->"+sdkversion);
 
-        // tabIntent stays null below API 21 and is only used under the same version check.
+        // tabIntent stays null below LOLLIPOP and is only used under the same version check.
         Intent tabIntent = null;
-        if (sdkversion >= 21)
+        if (sdkversion >= Build.VERSION_CODES.LOLLIPOP)
         {
             tabIntent = new Intent(getActivity(),TabService.class);
         }
@@ -134,7 +134,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
 
                     // Stopping TabService on failure mirrors starting it on CONNECTED below.
-                    if (sdkversion >= 21)
+                    if (sdkversion >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         getActivity().stopService(tabIntent);
                     }
@@ -146,7 +146,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 log.mService.unregisterListener(this);
                 connectSuccess();
 
-                if (sdkversion >= 21)
+                if (sdkversion >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     getActivity().startService(tabIntent);
 
@@ -163,7 +163,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         int osVersion;
         try
         {
-            // SDK is a string; an unparsable value gives 0, which fails every ">= 21" check, so
+            // SDK is a string; an unparsable value gives 0, which fails every LOLLIPOP check, so
             // TabService is then never started or stopped.
             osVersion = Integer.valueOf(Build.VERSION.SDK);
         }
@@ -264,7 +264,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
 
         final TabActivity tabActivity = (TabActivity)getActivity();
-        String isonline = tabActivity.getIntent().getStringExtra("EXTRA_ISONLINE");
+        String isonline = tabActivity.getIntent().getStringExtra(TabActivity.EXTRA_ISONLINE);
         logger.error("into LoginFragment oncreateview, isOnline is "+ isonline);
         bt_login = (Button) rootview.findViewById(R.id.bt_login);
 
@@ -449,7 +449,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         TabActivity tabActivity = (TabActivity)getActivity();
         // Marking the activity intent online makes a recreated LoginFragment in VPN mode jump
         // straight to the online page in onCreateView.
-        tabActivity.getIntent().putExtra("EXTRA_ISONLINE","true");
+        tabActivity.getIntent().putExtra(TabActivity.EXTRA_ISONLINE,"true");
 
         // 登陆成功后，把对应的 LoginFragment 替换成在线状态页
         FragmentManager fm = tabActivity.getSupportFragmentManager();
@@ -661,7 +661,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                         helpcode = String.valueOf(err);
                     }
 
-                    intent.putExtra("EXTRA_HELPCODE", helpcode);
+                    intent.putExtra(HelpActivity.EXTRA_HELPCODE, helpcode);
 
                     startActivity(intent);
                 } catch (Exception e) {
@@ -702,9 +702,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         if (intent != null) {
             try {
                 logger.error("call startActivityForResult");
-                // Request code 0 must equal PREPARE_VPN_SERVICE, or onActivityResult passes the
-                // result to the superclass and the VPN service is never started.
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, PREPARE_VPN_SERVICE);
             } catch (ActivityNotFoundException ex) {
                 logger.error("startActivityForResult failed");
             }
@@ -714,7 +712,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
             // VpnService.prepare returns null when consent is already granted, so the result
             // handler is called directly with RESULT_OK and no data, as if the consent screen had
             // been accepted.
-            onActivityResult(0, Activity.RESULT_OK, null);
+            onActivityResult(PREPARE_VPN_SERVICE, Activity.RESULT_OK, null);
         }
 
     }

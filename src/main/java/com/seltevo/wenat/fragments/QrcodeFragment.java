@@ -131,7 +131,7 @@ public class QrcodeFragment extends Fragment {
     private void connectSuccess ()
     {
         TabActivity tabActivity = (TabActivity) getActivity();
-        tabActivity.getIntent().putExtra("EXTRA_ISONLINE", "true");
+        tabActivity.getIntent().putExtra(TabActivity.EXTRA_ISONLINE, "true");
         FragmentManager fragmentManager = tabActivity.getSupportFragmentManager();
         //开启事务
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -215,7 +215,7 @@ public class QrcodeFragment extends Fragment {
                             TabActivity mainActivity = (TabActivity) getActivity();//获得父activity
                             Intent i = new Intent();
                             i.setClass(mainActivity, HelpActivity.class);
-                            i.putExtra("EXTRA_HELPCODE", String.valueOf(code));
+                            i.putExtra(HelpActivity.EXTRA_HELPCODE, String.valueOf(code));
                             startActivity(i);
                         }
                     } catch (Exception e) {
