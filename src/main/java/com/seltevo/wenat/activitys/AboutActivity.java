@@ -208,12 +208,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                             }
                         });
 
-                        final String downloadUrl = downpath;
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 version_progressDialog.cancel();
-                                downloadAndInstallUpdateApk(getApplicationContext(), downloadUrl, new_version);
+                                downloadAndInstallUpdateApk(getApplicationContext(), downpath, new_version);
                             }
                         });
                         builder.setView(view);

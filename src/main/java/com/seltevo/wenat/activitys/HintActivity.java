@@ -124,11 +124,8 @@ public class HintActivity extends Activity {
 					mserviceip = seIP(selectedSchool + "/" + selectedZoon);
 					mversionip = veIP(selectedSchool + "/" + selectedZoon);
 				}
-			    String mServiceIP = mserviceip;
-			    String mVersionIP = mversionip;
-			   
-			    profileEditor.putString("ServiceIP",mServiceIP);
-			    profileEditor.putString("VersionIP", mVersionIP);
+			    profileEditor.putString("ServiceIP",mserviceip);
+			    profileEditor.putString("VersionIP", mversionip);
 			    
 				profileEditor.commit();
 				Toast.makeText(HintActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
@@ -141,15 +138,13 @@ public class HintActivity extends Activity {
 	 * Returns null when the name has no stored service address.
 	 */
 	private String seIP(String key) {
-		String value = mServiceIpMap1.get(key);
-		return value;
+		return mServiceIpMap1.get(key);
 	}
 	/**
 	 * Returns null when the name has no stored version address.
 	 */
 	private String veIP(String key) {
-		String value = mVersionIpMap1.get(key);
-		return value;
+		return mVersionIpMap1.get(key);
 	}
 	/**
 	 * Shows the cities of the given province, or hides every spinner below the province and clears

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -672,8 +671,7 @@ public class TabActivity extends FragmentActivity {
                 Scheme_tmp.setPort(preferences.getInt("Scheme_port", 0));
                 Scheme_tmp.setVersion(preferences.getString("Scheme_version", null));
                 Scheme_tmp.setUri(preferences.getString("Scheme_uri", null));
-                WebRedirection redirectionTmp = new WebRedirection(Scheme_tmp,null);
-                redirection = redirectionTmp;
+                redirection = new WebRedirection(Scheme_tmp,null);
                 logger.error("getRedirection is " + redirection.toString());
             }catch (Exception e){
                 e.printStackTrace();
@@ -689,9 +687,7 @@ public class TabActivity extends FragmentActivity {
         public void handleMessage(Message message){
 
             PortalAndroidClient.LoginResult state = PortalAndroidClient.LoginResult.values()[message.what];
-            int errcode = 0;
-            Bundle bundle = message.getData();
-            errcode = bundle.getInt("errcode");
+            int errcode = message.getData().getInt("errcode");
             logger.error("handleMessage____"+state.name()+":"+errcode);
             switch(state){
 
@@ -939,7 +935,6 @@ public class TabActivity extends FragmentActivity {
         request.setDescription("NetKeeper正在下载更新文件.");
         }
         request.setDestinationUri(Uri.parse("file://" + dest));
-        final String apkPath = dest;
         final DownloadManager downloadManager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
         final long downloadId = downloadManager.enqueue(request);
         BroadcastReceiver onComplete = new BroadcastReceiver() {
@@ -948,7 +943,7 @@ public class TabActivity extends FragmentActivity {
                 long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == myDwonloadID) {
                     Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
-                    if (uri != null && !hasSameSignature(ctx, apkPath)) {
+                    if (uri != null && !hasSameSignature(ctx, dest)) {
                         Log.e("TabActivity", "Downloaded package signature does not match: " + uri.toString());
                     } else if (uri != null) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -973,8 +968,7 @@ public class TabActivity extends FragmentActivity {
                     || installed.signatures == null) {
                 return false;
             }
-            Signature[] own = installed.signatures;
-            return Arrays.equals(archive.signatures, own);
+            return Arrays.equals(archive.signatures, installed.signatures);
         } catch (Exception e) {
             return false;
         }

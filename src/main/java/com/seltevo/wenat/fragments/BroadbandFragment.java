@@ -316,11 +316,10 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                         loginTime = client.getLoginTime();
                     }
 
-                    long timeGap = loginTime;
 					// Example: 3725 s shows as 01:02:05. Hours are not wrapped at 24.
-					long hour = timeGap / 3600;
-					long minute = timeGap % 3600 / 60;
-					long second = timeGap % 3600 % 60;
+					long hour = loginTime / 3600;
+					long minute = loginTime % 3600 / 60;
+					long second = loginTime % 3600 % 60;
 
 					String time = String.format("%02d", hour) + ":"
 							+ String.format("%02d", minute)

@@ -416,8 +416,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 SharedPreferences sharedCheckState = getActivity().getSharedPreferences("VPN_INFO", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sharedCheckState.edit();
                 // Resets the stored VPN start time to 0 for the new connection attempt.
-                long times = 0;
-                edit.putLong("Vpn_starttime", times);
+                edit.putLong("Vpn_starttime", 0);
 
                 edit.apply();
             }

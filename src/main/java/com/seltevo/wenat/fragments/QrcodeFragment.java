@@ -529,8 +529,7 @@ public class QrcodeFragment extends Fragment {
         char[] ob = new char[2];
         ob[0] = Digit[(num>>>4) & 0X0F];
         ob[1] = Digit[num& 0X0F];
-        String s = new String(ob);
-        return s;
+        return new String(ob);
     }
     private String parseJson(String json) {
         try {
@@ -612,8 +611,7 @@ public class QrcodeFragment extends Fragment {
             byte[] encrypted1 = Base64.decode(sSrc,Base64.DEFAULT);//先用base64解码
             try {
                 byte[] original = cipher.doFinal(encrypted1);
-                String originalString = new String(original, "utf-8");
-                return originalString;
+                return new String(original, "utf-8");
             } catch (Exception e) {
                 logger.error("Exception e--->"+ e.toString());
                 return null;

@@ -83,54 +83,53 @@ public class SAXXmlContentHandler extends DefaultHandler
             // SAX may split one element's text over several calls; the chunks are joined in text,
             // so the setter below ends with the whole text.
             text = text + new String(ch, start, length);
-            String data = text;
 
             // Tag names are case-sensitive, and these tags are expected only inside a <service>,
             // because person is null before the first one.
             if (tagName.equals("geteway"))
             {
-                person.setGetway(data);
+                person.setGetway(text);
             }
             else if (tagName.equals("Name"))
             {
-                person.setName(data);
+                person.setName(text);
             }
             else if (tagName.equals("UserCertificateAlias"))
             {
-                person.setUserCertificateAlias(data);
+                person.setUserCertificateAlias(text);
             }
             else if (tagName.equals("CertificateAlias"))
             {
-                person.setCertificateAlias(data);
+                person.setCertificateAlias(text);
             }
 
             else if (tagName.equals("MTU"))
             {
-                person.setMTU(data);
+                person.setMTU(text);
             }
             else if (tagName.equals("Port"))
             {
-                person.setPort(data);
+                person.setPort(text);
             }
             else if (tagName.equals("SplitTunneling"))
             {
-                person.setSplitTunneling(data);
+                person.setSplitTunneling(text);
             }
             else if (tagName.equals("province"))
             {
-                person.setProvince(data);
+                person.setProvince(text);
             }
             else if (tagName.equals("city"))
             {
-                person.setCity(data);
+                person.setCity(text);
             }
             else if (tagName.equals("school"))
             {
-                person.setSchool(data);
+                person.setSchool(text);
             }
             else if (tagName.equals("village"))
             {
-                person.setVillage(data);
+                person.setVillage(text);
             }
         }
     }

@@ -56,29 +56,28 @@ public class SAXXmlContentHandler extends DefaultHandler {
         if (tagName!=null) {
             // SAX may split one element's text over several calls, so the chunks are joined.
             text = text + new String(ch,start,length);
-            String data = text;
             if(tagName.equals("geteway")) {
-                person.setGetway(data);
+                person.setGetway(text);
             }  else if(tagName.equals("Name")){
-                person.setName(data);
+                person.setName(text);
             }else if(tagName.equals("UserCertificateAlias")){
-                person.setUserCertificateAlias(data);
+                person.setUserCertificateAlias(text);
             }else if(tagName.equals("CertificateAlias")){
-                person.setCertificateAlias(data);
+                person.setCertificateAlias(text);
             }else if(tagName.equals("MTU")){
-                person.setMTU(data);
+                person.setMTU(text);
             }else if(tagName.equals("Port")){
-                person.setPort(data);
+                person.setPort(text);
             }else if(tagName.equals("SplitTunneling")){
-                person.setSplitTunneling(data);
+                person.setSplitTunneling(text);
             }else if(tagName.equals("province")){
-                person.setProvince(data);
+                person.setProvince(text);
             }else if(tagName.equals("city")){
-                person.setCity(data);
+                person.setCity(text);
             }else if(tagName.equals("school")){
-                person.setSchool(data);
+                person.setSchool(text);
             }else if(tagName.equals("village")){
-                person.setVillage(data);
+                person.setVillage(text);
             }
         }
     }

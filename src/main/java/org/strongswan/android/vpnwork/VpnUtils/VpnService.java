@@ -53,12 +53,8 @@ public class VpnService {
         // The asset is read and parsed again on every call.
         services = readXml();
         for(vpnServiceseting vpn:services){
-            final String province = vpn.getProvince();
-            final String city = vpn.getCity();
-            final String school = vpn.getSchool();
-            final String village = vpn.getVillage();
             // Null fields concatenate as "null" and so line up with the padding above.
-            String str = province+":"+city+":"+school+":"+village;
+            String str = vpn.getProvince()+":"+vpn.getCity()+":"+vpn.getSchool()+":"+vpn.getVillage();
             Log.d("zy","code:"+code);
             Log.d("zy","str:"+str);
             if(str.equals(code)){

@@ -138,8 +138,7 @@ public final class RestTransport extends AbstractTransport {
         }
 
         // A default ObjectMapper fails on JSON properties that Provider does not declare.
-        final Provider provider = mapper.readValue(content, Provider.class);
-        return provider;
+        return mapper.readValue(content, Provider.class);
     }
 
     /**
