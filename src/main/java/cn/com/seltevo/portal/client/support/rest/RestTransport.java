@@ -58,7 +58,6 @@ public final class RestTransport extends AbstractTransport {
     public static final String CONTENT_TYPE_BINARY = "application/octet-stream";
 
     private static final MediaType MEDIA_TYPE_PLAINTEXT = MediaType.parse(CONTENT_TYPE_PLAINTEXT);
-    private static final MediaType MEDIA_TYPE_PLAIN_TEXT = MediaType.parse(CONTENT_TYPE_PLAINTEXT);
     /**
      * decode compares the type and subtype of a response with these (sameType), so its charset
      * parameter, present or not, picks no branch.
@@ -172,7 +171,7 @@ public final class RestTransport extends AbstractTransport {
         FormBody.Builder builder = new FormBody.Builder();
         RequestBody body;
         if (entity instanceof StringEntity) {
-            body = FormBody.create(MEDIA_TYPE_PLAIN_TEXT, StringEntity.class.cast(entity).getText());
+            body = FormBody.create(MEDIA_TYPE_PLAINTEXT, StringEntity.class.cast(entity).getText());
 
         } else if (entity instanceof ParametersEntity) {
 
