@@ -57,10 +57,10 @@ public class PublicCallsTest extends AppTestBase {
         factory.setNamespaceAware(true);
         SAXXmlContentHandler vpnUtils = new SAXXmlContentHandler();
         factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), vpnUtils);
-        assertEquals("vpn&a.example", vpnUtils.getBooks().get(0).getGetway());
+        assertEquals("vpn&a.example", vpnUtils.getServices().get(0).getGetway());
         com.seltevo.wenat.vpnservice.SAXXmlContentHandler vpnservice = new com.seltevo.wenat.vpnservice.SAXXmlContentHandler();
         factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), vpnservice);
-        assertEquals("vpn&a.example", vpnservice.getBooks().get(0).getGetway());
+        assertEquals("vpn&a.example", vpnservice.getServices().get(0).getGetway());
     }
 
     /** checkDescription: a known description (case and outer spaces ignored) -> text and code; unknown -> unchanged, no code. */

@@ -10,16 +10,16 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds one vpnServiceseting per <service> element; read the result with
- * getBooks after parsing.
+ * getServices after parsing.
  */
 public class SAXXmlContentHandler extends DefaultHandler
 {
     private ArrayList<vpnServiceseting> data;
-    private vpnServiceseting person;
+    private vpnServiceseting service;
     private String tagName;
     private String text;
 
-    public ArrayList<vpnServiceseting> getBooks()
+    public ArrayList<vpnServiceseting> getServices()
     {
         // Null until startDocument has run.
         return data;
@@ -59,10 +59,10 @@ public class SAXXmlContentHandler extends DefaultHandler
         text = "";
         if (tagName.equals("service"))
         {
-            person = new vpnServiceseting();
+            service = new vpnServiceseting();
             // The first attribute of <service>, whatever its name, is taken as the id; a missing
             // attribute or non-integer text throws NumberFormatException.
-            person.setId(Integer.parseInt(attributes.getValue(0)));
+            service.setId(Integer.parseInt(attributes.getValue(0)));
         }
     }
 
@@ -85,51 +85,51 @@ public class SAXXmlContentHandler extends DefaultHandler
             text = text + new String(ch, start, length);
 
             // Tag names are case-sensitive, and these tags are expected only inside a <service>,
-            // because person is null before the first one.
+            // because service is null before the first one.
             if (tagName.equals("geteway"))
             {
-                person.setGetway(text);
+                service.setGetway(text);
             }
             else if (tagName.equals("Name"))
             {
-                person.setName(text);
+                service.setName(text);
             }
             else if (tagName.equals("UserCertificateAlias"))
             {
-                person.setUserCertificateAlias(text);
+                service.setUserCertificateAlias(text);
             }
             else if (tagName.equals("CertificateAlias"))
             {
-                person.setCertificateAlias(text);
+                service.setCertificateAlias(text);
             }
 
             else if (tagName.equals("MTU"))
             {
-                person.setMTU(text);
+                service.setMTU(text);
             }
             else if (tagName.equals("Port"))
             {
-                person.setPort(text);
+                service.setPort(text);
             }
             else if (tagName.equals("SplitTunneling"))
             {
-                person.setSplitTunneling(text);
+                service.setSplitTunneling(text);
             }
             else if (tagName.equals("province"))
             {
-                person.setProvince(text);
+                service.setProvince(text);
             }
             else if (tagName.equals("city"))
             {
-                person.setCity(text);
+                service.setCity(text);
             }
             else if (tagName.equals("school"))
             {
-                person.setSchool(text);
+                service.setSchool(text);
             }
             else if (tagName.equals("village"))
             {
-                person.setVillage(text);
+                service.setVillage(text);
             }
         }
     }
@@ -147,7 +147,7 @@ public class SAXXmlContentHandler extends DefaultHandler
         if (localName.equals("service"))
         {
             // Added once per closing service tag, with whatever fields its children set.
-            data.add(person);
+            data.add(service);
         }
         tagName = null;
     }

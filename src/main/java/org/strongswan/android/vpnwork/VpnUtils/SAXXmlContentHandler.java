@@ -15,18 +15,18 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class SAXXmlContentHandler extends DefaultHandler {
     private ArrayList<vpnServiceseting>  data ;//用于存放解析出的服务对象
-    private vpnServiceseting person;//当前正在解析的服务对象
+    private vpnServiceseting service;//当前正在解析的服务对象
     private  String tagName;//当前读取到的标签名
     private String text;//当前标签已读到的内容
 
-    public ArrayList<vpnServiceseting> getBooks() {
+    public ArrayList<vpnServiceseting> getServices() {
 
         return data;
     }
 
     @Override
     public void startDocument() throws SAXException {
-        // The list is created fresh at each document start, so getBooks returns null until a parse
+        // The list is created fresh at each document start, so getServices returns null until a parse
         // has begun.
         data= new ArrayList<vpnServiceseting>();
 
@@ -41,10 +41,10 @@ public class SAXXmlContentHandler extends DefaultHandler {
         //  服务对象的创建
 
         if (tagName.equals("service")) {
-            person = new vpnServiceseting();
+            service = new vpnServiceseting();
             // The first attribute of a service element must parse as an int. Otherwise
             // NumberFormatException stops the whole parse.
-            person.setId(Integer.parseInt(attributes.getValue(0)));
+            service.setId(Integer.parseInt(attributes.getValue(0)));
 
         }
     }
@@ -57,27 +57,27 @@ public class SAXXmlContentHandler extends DefaultHandler {
             // SAX may split one element's text over several calls, so the chunks are joined.
             text = text + new String(ch,start,length);
             if(tagName.equals("geteway")) {
-                person.setGetway(text);
+                service.setGetway(text);
             }  else if(tagName.equals("Name")){
-                person.setName(text);
+                service.setName(text);
             }else if(tagName.equals("UserCertificateAlias")){
-                person.setUserCertificateAlias(text);
+                service.setUserCertificateAlias(text);
             }else if(tagName.equals("CertificateAlias")){
-                person.setCertificateAlias(text);
+                service.setCertificateAlias(text);
             }else if(tagName.equals("MTU")){
-                person.setMTU(text);
+                service.setMTU(text);
             }else if(tagName.equals("Port")){
-                person.setPort(text);
+                service.setPort(text);
             }else if(tagName.equals("SplitTunneling")){
-                person.setSplitTunneling(text);
+                service.setSplitTunneling(text);
             }else if(tagName.equals("province")){
-                person.setProvince(text);
+                service.setProvince(text);
             }else if(tagName.equals("city")){
-                person.setCity(text);
+                service.setCity(text);
             }else if(tagName.equals("school")){
-                person.setSchool(text);
+                service.setSchool(text);
             }else if(tagName.equals("village")){
-                person.setVillage(text);
+                service.setVillage(text);
             }
         }
     }
@@ -86,7 +86,7 @@ public class SAXXmlContentHandler extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (localName.equals("service")) {
             // An entry joins the list only at its closing service tag.
-            data.add(person);
+            data.add(service);
         }
 
         // Clearing tagName stops whitespace between elements from overwriting the field that just

@@ -13,30 +13,30 @@ import javax.xml.parsers.SAXParserFactory;
 import org.strongswan.android.vpnwork.VpnModel.vpnServiceseting;
 
 /**
- * Shared through the static lo, which instance returns.
+ * Shared through the static field instance, which instance() returns.
  */
 public class VpnService {
-    public static VpnService lo = new VpnService();
+    public static VpnService instance = new VpnService();
     private ArrayList<vpnServiceseting> services ;
-    String s = "";
+    String gateway = "";
 
     public static VpnService instance(){
-        return lo;
+        return instance;
     }
     //动态换取对应的地址
     /**
      * 参数给入以冒号分隔的地区编码，解析xml返回地址
      */
     public String Xmljson(String areaCode){
-        s = "";
+        gateway = "";
         // The area code has up to four colon-separated levels: province, city, school, village.
-        final String[] b = areaCode.split(":");
+        final String[] levels = areaCode.split(":");
         String code= "";
-        Log.d("zy",""+b.length);
+        Log.d("zy",""+levels.length);
         // Missing levels are padded with "null", so "p:c" becomes "p:c:null:null". With more than
         // four parts, code stays empty and no entry can match, because str always has three
         // colons.
-        switch (b.length) {
+        switch (levels.length) {
             case 1:
                 code = areaCode+":null:null:null";
                 break;
@@ -58,13 +58,13 @@ public class VpnService {
             Log.d("zy","code:"+code);
             Log.d("zy","str:"+str);
             if(str.equals(code)){
-                s=vpn.getGetway();
+                gateway=vpn.getGetway();
                 Log.d("zy",vpn.getGetway());
                 // The first matching entry in document order wins.
                 break;
             }
         }
-        return s;
+        return gateway;
     }
 
     /**
@@ -98,6 +98,6 @@ public class VpnService {
             e.printStackTrace();
         }
 
-        return contentHandler.getBooks();
+        return contentHandler.getServices();
     }
 }
