@@ -146,16 +146,16 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
     public PortalAndroidClient.ResultCallBack callback = new PortalAndroidClient.ResultCallBack() {
         @Override
-        public void call(PortalAndroidClient.LoginResult msg, int errcode, String description) {
+        public void call(PortalAndroidClient.LoginResult result, int errcode, String description) {
             logger.error("callback versionChecking__" + versionChecking);
             if( versionChecking != 0 ) {
-                Message msg2 = new Message();
-                msg2.what = msg.ordinal();
-                Bundle b = new Bundle();
-                b.putInt("errcode", errcode);
-                b.putString("description", description);
-                msg2.setData(b);
-                myHandler.sendMessage(msg2);
+                Message message = new Message();
+                message.what = result.ordinal();
+                Bundle bundle = new Bundle();
+                bundle.putInt("errcode", errcode);
+                bundle.putString("description", description);
+                message.setData(bundle);
+                myHandler.sendMessage(message);
             }
         }
 

@@ -66,8 +66,8 @@ public class HintActivity extends Activity {
 	private Map<String, String[]> mCitiesDataMap = new HashMap<String, String[]>();
 	private Map<String, String[]> mSchoolDataMap = new HashMap<String, String[]>();
 	private Map<String, String[]> mZoonDataMap = new HashMap<String, String[]>();
-	private Map<String, String> mServiceIpMap1 = new HashMap<String, String>();
-	private Map<String, String> mVersionIpMap1 = new HashMap<String, String>();
+	private Map<String, String> mServiceIpMap = new HashMap<String, String>();
+	private Map<String, String> mVersionIpMap = new HashMap<String, String>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -138,13 +138,13 @@ public class HintActivity extends Activity {
 	 * Returns null when the name has no stored service address.
 	 */
 	private String seIP(String key) {
-		return mServiceIpMap1.get(key);
+		return mServiceIpMap.get(key);
 	}
 	/**
 	 * Returns null when the name has no stored version address.
 	 */
 	private String veIP(String key) {
-		return mVersionIpMap1.get(key);
+		return mVersionIpMap.get(key);
 	}
 	/**
 	 * Shows the cities of the given province, or hides every spinner below the province and clears
@@ -427,7 +427,7 @@ public class HintActivity extends Activity {
 									
 									if (schoolObject.has("serviceip")) {
 										mServiceIP1 = schoolObject.getString("serviceip");
-										mServiceIpMap1.put(mSchoolStr, mServiceIP1);
+										mServiceIpMap.put(mSchoolStr, mServiceIP1);
 										Log.e(TAG, "mServiceIP value:" + mServiceIP1);
 									}else {
 										mServiceIP1 = "unknown mServiceIP";
@@ -435,7 +435,7 @@ public class HintActivity extends Activity {
 									if (schoolObject.has("versionip")) {
 										mVersionIP1 = schoolObject.getString("versionip");
 
-										mVersionIpMap1.put(mSchoolStr, mVersionIP1);
+										mVersionIpMap.put(mSchoolStr, mVersionIP1);
 										Log.e(TAG, "mServiceIP value:" + mVersionIP1);
 									}else {
 										mVersionIP1 = "unknown mServiceIP";
@@ -459,7 +459,7 @@ public class HintActivity extends Activity {
 									// same zone name under two schools keeps two entries.
 									if (zoonObject.has("serviceip")) {
 										 mServiceIP2 = zoonObject.getString("serviceip");
-										 mServiceIpMap1.put(mSchoolStr + "/" + mZoonStr, mServiceIP2);
+										 mServiceIpMap.put(mSchoolStr + "/" + mZoonStr, mServiceIP2);
 										 Log.e(TAG, "mServiceIP value:" + mServiceIP2);
 									}else{
 										mServiceIP2 = "unknown mServiceIP";
@@ -467,7 +467,7 @@ public class HintActivity extends Activity {
 									
 									if (zoonObject.has("versionip")) {
 										mVersionIP2 = zoonObject.getString("versionip");
-										mVersionIpMap1.put(mSchoolStr + "/" + mZoonStr, mVersionIP2);
+										mVersionIpMap.put(mSchoolStr + "/" + mZoonStr, mVersionIP2);
 										Log.e(TAG, "mServiceIP value:" + mVersionIP2);
 									}else{
 										mVersionIP2 = "unknown mServiceIP";

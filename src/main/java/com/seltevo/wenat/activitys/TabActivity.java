@@ -154,9 +154,9 @@ public class TabActivity extends FragmentActivity {
     }
     //请求权限
     private void requestPermission() {
-        int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, CAMERA_REQUEST_CODE);
+        int recordAudioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        if (recordAudioPermission != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_REQUEST_CODE);
         }
     }
 
@@ -164,7 +164,7 @@ public class TabActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case CAMERA_REQUEST_CODE:
+            case RECORD_AUDIO_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this,"语音权限已经开启",Toast.LENGTH_SHORT).show();
                     break;
@@ -179,7 +179,7 @@ public class TabActivity extends FragmentActivity {
         }
     }
 
-    final  private int CAMERA_REQUEST_CODE = 1;
+    final  private int RECORD_AUDIO_REQUEST_CODE = 1;
     @Override
     protected void onResume() {
 
@@ -642,13 +642,13 @@ public class TabActivity extends FragmentActivity {
                 try {
                     SharedPreferences preferences = getSharedPreferences("Redirection",Context.MODE_PRIVATE );
                     SharedPreferences.Editor editor = preferences.edit();
-                    Scheme schemetmp = redirection.getScheme();
-                    editor.putString("Scheme_type", schemetmp.getScheme());
-                    editor.putString("Scheme_host", schemetmp.getHost());
-                    editor.putString("Scheme_ip", schemetmp.getServer());
-                    editor.putInt("Scheme_port", schemetmp.getPort());
-                    editor.putString("Scheme_version", schemetmp.getVersion());
-                    editor.putString("Scheme_uri", schemetmp.getUri());
+                    Scheme scheme = redirection.getScheme();
+                    editor.putString("Scheme_type", scheme.getScheme());
+                    editor.putString("Scheme_host", scheme.getHost());
+                    editor.putString("Scheme_ip", scheme.getServer());
+                    editor.putInt("Scheme_port", scheme.getPort());
+                    editor.putString("Scheme_version", scheme.getVersion());
+                    editor.putString("Scheme_uri", scheme.getUri());
                     editor.commit();
                     logger.error("saveRedirection to " + redirection.toString());
                 }catch (Exception e){
@@ -663,15 +663,15 @@ public class TabActivity extends FragmentActivity {
             WebRedirection redirection = null;
             try {
                 SharedPreferences preferences = getSharedPreferences("Redirection", Context.MODE_PRIVATE);
-                Scheme Scheme_tmp = new Scheme();
+                Scheme scheme = new Scheme();
 
-                Scheme_tmp.setScheme(preferences.getString("Scheme_type", null));
-                Scheme_tmp.setHost(preferences.getString("Scheme_host", null));
-                Scheme_tmp.setServer(preferences.getString("Scheme_ip", null));
-                Scheme_tmp.setPort(preferences.getInt("Scheme_port", 0));
-                Scheme_tmp.setVersion(preferences.getString("Scheme_version", null));
-                Scheme_tmp.setUri(preferences.getString("Scheme_uri", null));
-                redirection = new WebRedirection(Scheme_tmp,null);
+                scheme.setScheme(preferences.getString("Scheme_type", null));
+                scheme.setHost(preferences.getString("Scheme_host", null));
+                scheme.setServer(preferences.getString("Scheme_ip", null));
+                scheme.setPort(preferences.getInt("Scheme_port", 0));
+                scheme.setVersion(preferences.getString("Scheme_version", null));
+                scheme.setUri(preferences.getString("Scheme_uri", null));
+                redirection = new WebRedirection(scheme,null);
                 logger.error("getRedirection is " + redirection.toString());
             }catch (Exception e){
                 e.printStackTrace();

@@ -75,12 +75,12 @@ public class HelpWebFragment extends Fragment {
 
 
 		//portal模式与VPN模式使用不同目录下的帮助页面
-		String xmlpath;
+		String pageUrl;
 		if(Config.vpn_portal_flag)
-			xmlpath = "file:///android_asset/helps/" + htmlpath + ".html";
+			pageUrl = "file:///android_asset/helps/" + htmlpath + ".html";
 		else
-			xmlpath = "file:///android_asset/vpnhelps/" + htmlpath + ".html";
-		mFh_webview.loadUrl(xmlpath);
+			pageUrl = "file:///android_asset/vpnhelps/" + htmlpath + ".html";
+		mFh_webview.loadUrl(pageUrl);
 		return rootView;
 	}
 	@Override

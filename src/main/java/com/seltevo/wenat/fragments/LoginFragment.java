@@ -95,19 +95,19 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
     @Override
     public void stateChanged() {
-        TabActivity log= (TabActivity) getActivity();
-        if(log == null){
+        TabActivity tabActivity = (TabActivity) getActivity();
+        if(tabActivity == null){
             logger.error("stateChanged, tabActivity is null ");
             return;
         }
 
-        if(log.mService ==null){
+        if(tabActivity.mService ==null){
             logger.error("stateChanged, mService is null ");
             return;
         }
 
-        VpnStateService.State state = log.mService.getState();
-        VpnStateService.ErrorState error = log.mService.getErrorState();
+        VpnStateService.State state = tabActivity.mService.getState();
+        VpnStateService.ErrorState error = tabActivity.mService.getErrorState();
         logger.error("stateChanged, state is " + state.name() + " error is " + error);
 
 
@@ -128,9 +128,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                     logger.error("mService.unregisterListener*****************");
                     // Unregistering before connectFailure and disconnect keeps this fragment from
                     // receiving the state changes that disconnect itself produces.
-                    log.mService.unregisterListener(this);
+                    tabActivity.mService.unregisterListener(this);
                     connectFailure(error.ordinal(),"");
-                    log.mService.disconnect();
+                    tabActivity.mService.disconnect();
 
 
                     // Stopping TabService on failure mirrors starting it on CONNECTED below.
@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 break;
             case CONNECTED:
                 logger.error("mService.unregisterListener*****************");
-                log.mService.unregisterListener(this);
+                tabActivity.mService.unregisterListener(this);
                 connectSuccess();
 
                 if (sdkversion >= Build.VERSION_CODES.LOLLIPOP)
@@ -288,9 +288,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser saxParser = factory.newSAXParser();
-            SAXErrorText saXerrortext = new SAXErrorText("error", "key", "string");
-            saxParser.parse(getActivity().getAssets().open("errortext.xml"), saXerrortext);
-            List<ErrorText> list_errors = saXerrortext.getList_errors();
+            SAXErrorText saxErrorText = new SAXErrorText("error", "key", "string");
+            saxParser.parse(getActivity().getAssets().open("errortext.xml"), saxErrorText);
+            List<ErrorText> list_errors = saxErrorText.getList_errors();
             for (int i = 0; i < list_errors.size(); i++)
                 errortext_map.put(list_errors.get(i).getCode(), list_errors.get(i).getText());
         } catch (ParserConfigurationException e1) {
@@ -413,8 +413,8 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
 
 
-                SharedPreferences sharedCheckState = getActivity().getSharedPreferences("VPN_INFO", Activity.MODE_PRIVATE);
-                SharedPreferences.Editor edit = sharedCheckState.edit();
+                SharedPreferences preferences = getActivity().getSharedPreferences("VPN_INFO", Activity.MODE_PRIVATE);
+                SharedPreferences.Editor edit = preferences.edit();
                 // Resets the stored VPN start time to 0 for the new connection attempt.
                 edit.putLong("Vpn_starttime", 0);
 

@@ -182,21 +182,21 @@ public class QrcodeFragment extends Fragment {
             } else {
                 code_dest = StringUtils.defaultString(LoginFragment.errortext_map.get(code_text)) + " " + description;
             }
-            AlertDialog.Builder failureString = new AlertDialog.Builder(getActivity());//定义对象
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());//定义对象
             LayoutInflater inflaterFailure = getActivity().getLayoutInflater();//指定填充器
             View viewFailure = inflaterFailure.inflate(R.layout.loginfailuretitle, null);//找到布局控件id
 
-            TextView failure_88 = (TextView) viewFailure.findViewById(R.id.failure_title2);
+            TextView failure_title2 = (TextView) viewFailure.findViewById(R.id.failure_title2);
             if (null != code_dest && !code_dest.isEmpty()) {
-                TextView failure_99 = (TextView) viewFailure.findViewById(R.id.failure_title3);
+                TextView failure_title3 = (TextView) viewFailure.findViewById(R.id.failure_title3);
                 code_text = "错误号：" + code_text;
-                failure_88.setText(code_text);
-                failure_99.setText(code_dest);
+                failure_title2.setText(code_text);
+                failure_title3.setText(code_dest);
             }
 
             if (!Config.vpn_portal_flag && code == 2) {
                 TextView failure_help = (TextView) viewFailure.findViewById(R.id.help);
-                failure_88.setVisibility(View.INVISIBLE);
+                failure_title2.setVisibility(View.INVISIBLE);
                 failure_help.setText("安装");
             }
 
@@ -223,9 +223,9 @@ public class QrcodeFragment extends Fragment {
                     }
                 }
             });
-            failureString.setView(viewFailure);
-            failureString.setCancelable(false);
-            alertDialog_loginfailuer = failureString.create();
+            builder.setView(viewFailure);
+            builder.setCancelable(false);
+            alertDialog_loginfailuer = builder.create();
             alertDialog_loginfailuer.show();
         }
     }
@@ -456,7 +456,7 @@ public class QrcodeFragment extends Fragment {
         logger.error("user=" + user);
     }
     private void scanTip(String reson) {
-        AlertDialog.Builder failureString = new AlertDialog.Builder(getActivity());//定义对象
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());//定义对象
         LayoutInflater inflaterFailure = getActivity().getLayoutInflater();//指定填充器
         View viewFailure;
         if (Config.LOGSDISPLAY_SWITCH) {
@@ -464,13 +464,13 @@ public class QrcodeFragment extends Fragment {
         } else {
             viewFailure = inflaterFailure.inflate(R.layout.loginfailuretitle, null);//找到布局控件id
         }
-        TextView failure_88 = (TextView) viewFailure.findViewById(R.id.failure_title2);
-        TextView failure_99 = (TextView) viewFailure.findViewById(R.id.failure_title3);
+        TextView failure_title2 = (TextView) viewFailure.findViewById(R.id.failure_title2);
+        TextView failure_title3 = (TextView) viewFailure.findViewById(R.id.failure_title3);
         TextView failure_help = (TextView) viewFailure.findViewById(R.id.help);
         LinearLayout failure_item2 = (LinearLayout) viewFailure.findViewById(R.id.failure_item2);
         LinearLayout failure_item3 = (LinearLayout) viewFailure.findViewById(R.id.failure_item3);
-        failure_88.setVisibility(View.INVISIBLE);
-        failure_99.setText(reson);
+        failure_title2.setVisibility(View.INVISIBLE);
+        failure_title3.setText(reson);
         failure_help.setText("重新获取");
         failure_item2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -496,9 +496,9 @@ public class QrcodeFragment extends Fragment {
                 }
             });
         }
-        failureString.setView(viewFailure);
-        failureString.setCancelable(false);
-        alertDialog_loginfailuer = failureString.create();
+        builder.setView(viewFailure);
+        builder.setCancelable(false);
+        alertDialog_loginfailuer = builder.create();
         alertDialog_loginfailuer.show();
     }
     static String hmacSha1(String value, String key)

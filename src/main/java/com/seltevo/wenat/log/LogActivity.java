@@ -63,19 +63,19 @@ public class LogActivity extends FragmentActivity {
            public void onClick(View v) {
                Log.e("fff", "send log to email begain");
                // Becomes true only if some ACTION_SEND text/plain handler's package or activity
-               // name contains setText, compared in lower case.
+               // name contains emailApp, compared in lower case.
                boolean isEmailIntentProbablyOK = false;
                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                emailIntent.setType("text/plain");
-               String setText="com.android.email";
+               String emailApp="com.android.email";
 
                // Look for an installed email app among the send handlers
                List<ResolveInfo> resolveinfoList = getPackageManager().queryIntentActivities(emailIntent, 0);
                if (!resolveinfoList.isEmpty()) {
                    for (ResolveInfo info : resolveinfoList) {
                        Log.e("fff", "name____" + info.activityInfo.packageName);
-                       if (info.activityInfo.packageName.toLowerCase().contains(setText)
-                               || info.activityInfo.name.toLowerCase().contains(setText)) {
+                       if (info.activityInfo.packageName.toLowerCase().contains(emailApp)
+                               || info.activityInfo.name.toLowerCase().contains(emailApp)) {
                            isEmailIntentProbablyOK = true;
                            continue;
                        }
