@@ -79,8 +79,8 @@ public class HeartBeatService extends Service{
 		public void setContext(final String contextData) {
 
 			logger.error("setContext__" + contextData);
-			SharedPreferences sharedCheckState = getSharedPreferences("ContextData", Context.MODE_PRIVATE);
-			SharedPreferences.Editor edit = sharedCheckState.edit();
+			SharedPreferences preferences = getSharedPreferences("ContextData", Context.MODE_PRIVATE);
+			SharedPreferences.Editor edit = preferences.edit();
 
 			if(contextData != null){
 				edit.putString("contextData", contextData);
@@ -94,8 +94,8 @@ public class HeartBeatService extends Service{
 
 		@Override
 		public String getContext(){
-			SharedPreferences sharedCheckState = getSharedPreferences("ContextData",Context.MODE_PRIVATE);
-			final String contextData = sharedCheckState.getString("contextData", null);
+			SharedPreferences preferences = getSharedPreferences("ContextData",Context.MODE_PRIVATE);
+			final String contextData = preferences.getString("contextData", null);
 			logger.error("getContext__" + contextData);
 			return contextData;
 		}
@@ -104,8 +104,8 @@ public class HeartBeatService extends Service{
 		public void saveRedirection(WebRedirection redirection){
 			// A null redirection clears every stored field and resets the port to 0.
 			if(redirection == null){
-				SharedPreferences sharedCheckState = getSharedPreferences("Redirection", Context.MODE_PRIVATE);
-				SharedPreferences.Editor edit = sharedCheckState.edit();
+				SharedPreferences preferences = getSharedPreferences("Redirection", Context.MODE_PRIVATE);
+				SharedPreferences.Editor edit = preferences.edit();
 
 				edit.putString("Redirect_uri", null);
 				edit.putString("Scheme_type", null);
@@ -128,8 +128,8 @@ public class HeartBeatService extends Service{
 			}
 
 			try{
-				SharedPreferences sharedCheckState = getSharedPreferences("Redirection", Context.MODE_PRIVATE);
-				SharedPreferences.Editor edit = sharedCheckState.edit();
+				SharedPreferences preferences = getSharedPreferences("Redirection", Context.MODE_PRIVATE);
+				SharedPreferences.Editor edit = preferences.edit();
 
 				edit.putString("Redirect_uri", redirection.getWebRedirectUrl());
 				Scheme scheme = redirection.getScheme();
@@ -158,17 +158,17 @@ public class HeartBeatService extends Service{
 			WebRedirection redirection = null;
 
 			try{
-				SharedPreferences sharedCheckState = getSharedPreferences("Redirection",Context.MODE_PRIVATE);
+				SharedPreferences preferences = getSharedPreferences("Redirection",Context.MODE_PRIVATE);
 
-				String redirecturl = sharedCheckState.getString("Redirect_uri",null);
+				String redirecturl = preferences.getString("Redirect_uri",null);
 
 				Scheme scheme = new Scheme();
-				scheme.setScheme(sharedCheckState.getString("Scheme_type",null));
-				scheme.setHost(sharedCheckState.getString("Scheme_host",null));
-				scheme.setServer(sharedCheckState.getString("Scheme_ip",null));
-				scheme.setPort(sharedCheckState.getInt("Scheme_port", 0));
-				scheme.setVersion(sharedCheckState.getString("Scheme_version", null));
-				scheme.setUri(sharedCheckState.getString("Scheme_uri", null));
+				scheme.setScheme(preferences.getString("Scheme_type",null));
+				scheme.setHost(preferences.getString("Scheme_host",null));
+				scheme.setServer(preferences.getString("Scheme_ip",null));
+				scheme.setPort(preferences.getInt("Scheme_port", 0));
+				scheme.setVersion(preferences.getString("Scheme_version", null));
+				scheme.setUri(preferences.getString("Scheme_uri", null));
 
 				redirection = new WebRedirection(scheme, redirecturl);
 
@@ -222,9 +222,9 @@ public class HeartBeatService extends Service{
 	public String getUsername(){
 		String usrname = null;
 		try {
-			SharedPreferences sharedCheckState = getSharedPreferences("Credentials",Context.MODE_PRIVATE);
-			if(sharedCheckState != null){
-				usrname = sharedCheckState.getString("Credentials_username", "");
+			SharedPreferences preferences = getSharedPreferences("Credentials",Context.MODE_PRIVATE);
+			if(preferences != null){
+				usrname = preferences.getString("Credentials_username", "");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -264,9 +264,9 @@ public class HeartBeatService extends Service{
 	public String getPasswared(){
 		String pswd = null;
 		try {
-			SharedPreferences sharedCheckState = getSharedPreferences("Credentials",Context.MODE_PRIVATE);
-			if(sharedCheckState != null){
-				pswd = sharedCheckState.getString("Credentials_passward","");
+			SharedPreferences preferences = getSharedPreferences("Credentials",Context.MODE_PRIVATE);
+			if(preferences != null){
+				pswd = preferences.getString("Credentials_passward","");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -39,7 +39,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
 	private Timer loginTimer = null;
 	private TimerTask loginTimerTask = null;
 	private int timeoutInSeconds = 5;
-	private int keepAliveInternal = 0;
+	private int keepAliveInterval = 0;
 	private String newVersion;
 	public String getNewVersion() {
 		return newVersion;
@@ -324,7 +324,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
 		return ret;
 	}
 	public void stopBeat() {
-		keepAliveInternal = 0;
+		keepAliveInterval = 0;
 		if (loginStateSelect.ordinal() > LoginStateSelect.LOGIN_INIT_SUCCESS.ordinal()) {
 			logger.error("stopBeat call stopUpdateTask");
 			try {
@@ -339,7 +339,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
 		}
 	}
 	public void startBeat(String ip, String mac, String username, String password,int interval) {
-		keepAliveInternal = interval;
+		keepAliveInterval = interval;
 		setIp(ip);
 		setMac(mac);
 		setcredentials(username, password);
@@ -347,9 +347,9 @@ public class PortalAndroidClient implements UpdateTaskHandler {
 			logger.error("startBeat wait, loginStateSelect is LOGIN_INITIALIZING");
 		}
 		else if (loginStateSelect == LoginStateSelect.LOGIN_CONNECT_SUCCESS) {
-			if (keepAliveInternal > 0){
+			if (keepAliveInterval > 0){
 				logger.error("startBeat ok, call startUpdateTask");
-				portalManager.startUpdateTask(curSession.getId(), keepAliveInternal, androidClient);
+				portalManager.startUpdateTask(curSession.getId(), keepAliveInterval, androidClient);
 			}
 		}
 		else{
@@ -701,7 +701,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
                 }
                 break;
             case INVALID_ACTION:
-            	if ((errCode == 0)&&((keepAliveInternal > 0)||(isFind))){
+            	if ((errCode == 0)&&((keepAliveInterval > 0)||(isFind))){
             		isFind = false;
                 	logger.error("client.init end,INVALID_ACTION, call find");
     				find();
@@ -790,9 +790,9 @@ public class PortalAndroidClient implements UpdateTaskHandler {
         	logger.error("client.find end,result__"+errCode + " loginAction is " + loginAction.name()+ " loginStateSelect is "+String.valueOf(loginStateSelect));
             if (errCode == 0){
             	loginStateSelect = LoginStateSelect.LOGIN_CONNECT_SUCCESS;
-    			if (keepAliveInternal > 0){
+    			if (keepAliveInterval > 0){
                    logger.error("find ok--call startUpdateTask");
-    				portalManager.startUpdateTask(curSession.getId(), keepAliveInternal, androidClient);
+    				portalManager.startUpdateTask(curSession.getId(), keepAliveInterval, androidClient);
     			}
             	if (loginTimer != null) {
                     loginTimer.cancel();
@@ -970,9 +970,9 @@ public class PortalAndroidClient implements UpdateTaskHandler {
         	logger.error("client.connect end,result__"+errCode+" loginAction is "+loginAction.name());	        	
             if (errCode == 0){
             	loginStateSelect = LoginStateSelect.LOGIN_CONNECT_SUCCESS;
-    			if (keepAliveInternal > 0){
+    			if (keepAliveInterval > 0){
                     logger.error("connect ok, call startUpdateTask");
-    				portalManager.startUpdateTask(curSession.getId(), keepAliveInternal, androidClient);
+    				portalManager.startUpdateTask(curSession.getId(), keepAliveInterval, androidClient);
     			}
             	if (loginTimer != null) {
                     loginTimer.cancel();

@@ -98,7 +98,7 @@ public class WifiTetheredListen {
                     logger.error("Battery=====call client.disconnect");
                     Message msg = new Message();
                     msg.what = 1;
-                    myHandler2.sendMessage(msg);
+                    tetheringHandler.sendMessage(msg);
                 }
                 Future<?> f = updateFuture.get();
                 if (f != null) {
@@ -147,14 +147,14 @@ public class WifiTetheredListen {
 
     public PortalAndroidClient.ResultCallBack callback = new PortalAndroidClient.ResultCallBack() {
         @Override
-        public void call(PortalAndroidClient.LoginResult msg, int errcode, String description) {
-            Message msg2 = new Message();
-            msg2.what = msg.ordinal();
-            Bundle b = new Bundle();
-            b.putInt("errcode", errcode);
-            b.putString("description", description);
-            msg2.setData(b);
-            myHandler.sendMessage(msg2);
+        public void call(PortalAndroidClient.LoginResult result, int errcode, String description) {
+            Message message = new Message();
+            message.what = result.ordinal();
+            Bundle bundle = new Bundle();
+            bundle.putInt("errcode", errcode);
+            bundle.putString("description", description);
+            message.setData(bundle);
+            myHandler.sendMessage(message);
         }
 
     };
@@ -179,7 +179,7 @@ public class WifiTetheredListen {
     };
 
 
-    Handler myHandler2 = new Handler() {
+    Handler tetheringHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -204,7 +204,7 @@ public class WifiTetheredListen {
                 logger.error("Battery==bluetoothReceiver===call client.disconnect");
                 Message msg = new Message();
                 msg.what = 1;
-                myHandler2.sendMessage(msg);
+                tetheringHandler.sendMessage(msg);
             }
         }
     };
