@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 and 2 in VPN mode: a fresh install's start opens the school choice, whose spinners come
+ * In VPN mode, a fresh install's start opens the school choice, whose spinners come
  * from assets/school.json and whose save stores the chosen gateway in prefs "vpnpro".
  */
 public class HintActivityTest extends AppTestBase {

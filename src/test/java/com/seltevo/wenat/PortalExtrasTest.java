@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Portal mode's switched jobs: QR login, heartbeat and the tethering guard. */
+/** Portal mode's switched features: QR login, heartbeat and the tethering guard. */
 public class PortalExtrasTest extends AppTestBase {
 
     /** Starts TabActivity in portal mode and waits until its start-up online check is over. */

@@ -42,7 +42,7 @@ public class PortalModeTest extends AppTestBase {
         Config.vpn_portal_flag = true;
     }
 
-    /** Job "portal login": typed credentials reach the online page and the server holds the session. */
+    /** Portal login: typed credentials reach the online page and the server holds the session. */
     @Test
     public void login() throws Exception {
         online();
