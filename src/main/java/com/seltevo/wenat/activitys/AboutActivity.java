@@ -62,16 +62,16 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        TextView appName = (TextView) findViewById(R.id.appName);
-        ImageView appIcon = (ImageView) findViewById(R.id.appIcon);
+        TextView tv_version = findViewById(R.id.tv_version);
+        TextView appName = findViewById(R.id.appName);
+        ImageView appIcon = findViewById(R.id.appIcon);
         if (Config.WENET_SWITCH) {
             appName.setText(R.string.WeNet);
             appIcon.setImageResource(R.mipmap.logo_wenet);
         }
         tv_version.setText(Config.version);
-        rl_update = (RelativeLayout) findViewById(R.id.rl_update);
-        mAb_back = (LinearLayout) findViewById(R.id.mAb_Llback);
+        rl_update = findViewById(R.id.rl_update);
+        mAb_back = findViewById(R.id.mAb_Llback);
     }
 
     private void addListener() {
@@ -186,11 +186,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                         LayoutInflater inflater = getLayoutInflater();
                         View view = inflater.inflate(R.layout.checkversion, null);
 
-                        TextView message = (TextView) view.findViewById(R.id.failure_title3);
-                        TextView cancleText = (TextView) view.findViewById(R.id.tv_cancle);
-                        TextView okText = (TextView) view.findViewById(R.id.help);
-                        LinearLayout cancle = (LinearLayout) view.findViewById(R.id.failure_item2);
-                        LinearLayout ok = (LinearLayout) view.findViewById(R.id.failure_item3);
+                        TextView message = view.findViewById(R.id.failure_title3);
+                        TextView cancleText = view.findViewById(R.id.tv_cancle);
+                        TextView okText = view.findViewById(R.id.help);
+                        LinearLayout cancle = view.findViewById(R.id.failure_item2);
+                        LinearLayout ok = view.findViewById(R.id.failure_item3);
                         if (new_version != null) {
                             message.setText("是否升级到版本" + new_version);
                         } else {

@@ -310,13 +310,13 @@ public class HintActivity extends Activity {
 	
 	private void initViews() {
 
-		mSs_Llback = (LinearLayout) findViewById(R.id.mSs_Llback);
-		mSs_Llcommit = (LinearLayout) findViewById(R.id.mSs_Llcommit);
+		mSs_Llback = findViewById(R.id.mSs_Llback);
+		mSs_Llcommit = findViewById(R.id.mSs_Llcommit);
 
-		sp_Province = (Spinner) findViewById(R.id.sp_Province);
-		sp_City = (Spinner) findViewById(R.id.sp_City);
-		sp_School = (Spinner) findViewById(R.id.sp_School);
-		sp_Campus = (Spinner) findViewById(R.id.sp_Campus);
+		sp_Province = findViewById(R.id.sp_Province);
+		sp_City = findViewById(R.id.sp_City);
+		sp_School = findViewById(R.id.sp_School);
+		sp_Campus = findViewById(R.id.sp_Campus);
 	}
 	
 	public String InitData() {
@@ -533,8 +533,8 @@ public class HintActivity extends Activity {
 
 			View v = inflater.inflate(R.layout.view_spinner, null);
 
-			TextView view_spText = (TextView) v.findViewById(R.id.view_spText);
-			ImageView view_spImage = (ImageView) v
+			TextView view_spText = v.findViewById(R.id.view_spText);
+			ImageView view_spImage = v
 					.findViewById(R.id.view_spImage);
 
 			view_spText.setText(list[position]);
@@ -547,7 +547,7 @@ public class HintActivity extends Activity {
 				ViewGroup parent) {
 
 			View v = inflater.inflate(R.layout.item_spinner, null);
-			TextView item_spText = (TextView) v.findViewById(R.id.item_spText);
+			TextView item_spText = v.findViewById(R.id.item_spText);
 			item_spText.setText(list[position]);
 			return v;
 		}

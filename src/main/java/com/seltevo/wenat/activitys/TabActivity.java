@@ -279,21 +279,21 @@ public class TabActivity extends FragmentActivity {
 
     }
     private void initViews() {
-        mTab_toolbar=(TextView)findViewById(R.id.mTab_toolbar);
-        mTab_Llinform=(LinearLayout)findViewById(R.id.mTab_Llinform);
-        mTab_Ivinform=(ImageView)findViewById(R.id.mTab_Ivinform);
+        mTab_toolbar=findViewById(R.id.mTab_toolbar);
+        mTab_Llinform=findViewById(R.id.mTab_Llinform);
+        mTab_Ivinform=findViewById(R.id.mTab_Ivinform);
         //toobar
-        mWebView = (WebView)findViewById(R.id.CA);
+        mWebView = findViewById(R.id.CA);
         //tabbar
-        btg_Iwifi=(ImageView)findViewById(R.id.btg_Iwifi);
-        btg_Tvwifi=(TextView)findViewById(R.id.btg_Tvwifi);
-        btg_Iset=(ImageView)findViewById(R.id.btg_Iset);
-        btg_Tvset=(TextView)findViewById(R.id.btg_Tvset);
+        btg_Iwifi=findViewById(R.id.btg_Iwifi);
+        btg_Tvwifi=findViewById(R.id.btg_Tvwifi);
+        btg_Iset=findViewById(R.id.btg_Iset);
+        btg_Tvset=findViewById(R.id.btg_Tvset);
         //parent的Pager
-        pager_parent=(ViewPager)findViewById(R.id.pager_parent);
+        pager_parent=findViewById(R.id.pager_parent);
         //tabbar
-        ll_wifi=(LinearLayout)findViewById(R.id.btg_wifi);
-        ll_set=(LinearLayout)findViewById(R.id.btg_set);
+        ll_wifi=findViewById(R.id.btg_wifi);
+        ll_set=findViewById(R.id.btg_set);
 
 
     }
@@ -759,12 +759,12 @@ public class TabActivity extends FragmentActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(TabActivity.this);
                         LayoutInflater inflater = getLayoutInflater();
                         View layout = inflater.inflate(R.layout.checkversion, null);
-                        TextView failure_title3=((TextView)layout.findViewById(R.id.failure_title3));
-                        TextView tv_cancle = (TextView) layout.findViewById(R.id.tv_cancle);
-                        TextView help = (TextView) layout.findViewById(R.id.help);
+                        TextView failure_title3=layout.findViewById(R.id.failure_title3);
+                        TextView tv_cancle = layout.findViewById(R.id.tv_cancle);
+                        TextView help = layout.findViewById(R.id.help);
 
-                        LinearLayout failure_item2 = (LinearLayout) layout.findViewById(R.id.failure_item2);
-                        LinearLayout failure_item3 = (LinearLayout) layout.findViewById(R.id.failure_item3);
+                        LinearLayout failure_item2 = layout.findViewById(R.id.failure_item2);
+                        LinearLayout failure_item3 = layout.findViewById(R.id.failure_item3);
                         if(new_version != null ){
                             failure_title3.setText("是否升级到版本" + new_version);
                         }else{

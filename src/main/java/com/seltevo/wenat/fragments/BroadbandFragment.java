@@ -201,8 +201,8 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
             tabActivity.startService(intentService);
         }
 
-		breakOff = (Button) rootview.findViewById(R.id.bt_breakoff);
-		adImageView = (ImageView) rootview.findViewById(R.id.iv_guanggao);
+		breakOff = rootview.findViewById(R.id.bt_breakoff);
+		adImageView = rootview.findViewById(R.id.iv_guanggao);
         setAdSize();
 
 		breakOff.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
         }
 
         //登陆读秒
-		mTextViewLoginTime = (TextView) rootview.findViewById(R.id.tv_time);
+		mTextViewLoginTime = rootview.findViewById(R.id.tv_time);
 		loginTimerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -373,11 +373,11 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.loginfailuretitle, null);
-        TextView title2 = (TextView) view.findViewById(R.id.failure_title2);
+        TextView title2 = view.findViewById(R.id.failure_title2);
 
         // When there is no error text, the title views keep their layout defaults.
         if(errString != null && !errString.isEmpty()){
-            TextView title3 = (TextView) view.findViewById(R.id.failure_title3);
+            TextView title3 = view.findViewById(R.id.failure_title3);
             errorID = "错误号："+errorID;
             title2.setText(errorID);
             title3.setText(errString);

@@ -64,8 +64,8 @@ public class HelpWebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_helpweb, container, false);
         // This field is looked up in the hosting activity's view tree, not in rootView.
-        mHelp_edittext =(EditText) getActivity().findViewById(R.id.mHelp_edittext);
-		mFh_webview = (WebView) rootView.findViewById(R.id.mFh_webview);
+        mHelp_edittext =getActivity().findViewById(R.id.mHelp_edittext);
+		mFh_webview = rootView.findViewById(R.id.mFh_webview);
 		Log.i(TAG, "mParam1--->"+mParam1);
 		htmlpath = mParam1;
 		// A null or empty param1 falls back to the "help" page.

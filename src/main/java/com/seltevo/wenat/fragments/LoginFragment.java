@@ -256,7 +256,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         if (Config.QR_SWITCH)
         {
             rootview = inflater.inflate(R.layout.fragment_login_qr,container,false);
-            tv_UserChoose = (TextView) rootview.findViewById(R.id.tv_UserChoose);
+            tv_UserChoose = rootview.findViewById(R.id.tv_UserChoose);
         }
         else {
             rootview = inflater.inflate(R.layout.fragment_login,container,false);
@@ -266,18 +266,18 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         final TabActivity tabActivity = (TabActivity)getActivity();
         String isonline = tabActivity.getIntent().getStringExtra(TabActivity.EXTRA_ISONLINE);
         logger.error("into LoginFragment oncreateview, isOnline is "+ isonline);
-        bt_login = (Button) rootview.findViewById(R.id.bt_login);
+        bt_login = rootview.findViewById(R.id.bt_login);
 
 
         if (Config.WENET_SWITCH)
         {
-            ImageView appLogo = (ImageView) rootview.findViewById(R.id.appLogo);
+            ImageView appLogo = rootview.findViewById(R.id.appLogo);
             appLogo.setImageResource(R.mipmap.uer_logo_wenet);
         }
 
 
-        et_username = (EditText) rootview.findViewById(R.id.et_username);
-        et_password = (EditText) rootview.findViewById(R.id.et_password);
+        et_username = rootview.findViewById(R.id.et_username);
+        et_password = rootview.findViewById(R.id.et_password);
 
 
         final String username = tabActivity.getUsername();
@@ -621,9 +621,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         } else {
             layout = inflater.inflate(R.layout.loginfailuretitle, null);
         }
-        TextView tv_title2 = (TextView) layout.findViewById(R.id.failure_title2);
+        TextView tv_title2 = layout.findViewById(R.id.failure_title2);
         if (errtext != null && !errtext.isEmpty() ) {
-            TextView failure_title3 = (TextView) layout.findViewById(R.id.failure_title3);
+            TextView failure_title3 = layout.findViewById(R.id.failure_title3);
             errcode = "错误号：" + errcode;
             tv_title2.setText(errcode);
             failure_title3.setText(errtext);

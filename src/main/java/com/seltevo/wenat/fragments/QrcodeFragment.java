@@ -186,16 +186,16 @@ public class QrcodeFragment extends Fragment {
             LayoutInflater inflaterFailure = getActivity().getLayoutInflater();//指定填充器
             View viewFailure = inflaterFailure.inflate(R.layout.loginfailuretitle, null);//找到布局控件id
 
-            TextView failure_title2 = (TextView) viewFailure.findViewById(R.id.failure_title2);
+            TextView failure_title2 = viewFailure.findViewById(R.id.failure_title2);
             if (null != code_dest && !code_dest.isEmpty()) {
-                TextView failure_title3 = (TextView) viewFailure.findViewById(R.id.failure_title3);
+                TextView failure_title3 = viewFailure.findViewById(R.id.failure_title3);
                 code_text = "错误号：" + code_text;
                 failure_title2.setText(code_text);
                 failure_title3.setText(code_dest);
             }
 
             if (!Config.vpn_portal_flag && code == 2) {
-                TextView failure_help = (TextView) viewFailure.findViewById(R.id.help);
+                TextView failure_help = viewFailure.findViewById(R.id.help);
                 failure_title2.setVisibility(View.INVISIBLE);
                 failure_help.setText("安装");
             }
@@ -241,8 +241,8 @@ public class QrcodeFragment extends Fragment {
         progressDialog.show();
 
 
-        iv_qrcode = (ImageView) view.findViewById(R.id.iv_qrcode);
-        tv_QrChoose = (TextView) view.findViewById(R.id.tv_QrChoose);
+        iv_qrcode = view.findViewById(R.id.iv_qrcode);
+        tv_QrChoose = view.findViewById(R.id.tv_QrChoose);
         callCreateQr();
         tv_QrChoose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -464,11 +464,11 @@ public class QrcodeFragment extends Fragment {
         } else {
             viewFailure = inflaterFailure.inflate(R.layout.loginfailuretitle, null);//找到布局控件id
         }
-        TextView failure_title2 = (TextView) viewFailure.findViewById(R.id.failure_title2);
-        TextView failure_title3 = (TextView) viewFailure.findViewById(R.id.failure_title3);
-        TextView failure_help = (TextView) viewFailure.findViewById(R.id.help);
-        LinearLayout failure_item2 = (LinearLayout) viewFailure.findViewById(R.id.failure_item2);
-        LinearLayout failure_item3 = (LinearLayout) viewFailure.findViewById(R.id.failure_item3);
+        TextView failure_title2 = viewFailure.findViewById(R.id.failure_title2);
+        TextView failure_title3 = viewFailure.findViewById(R.id.failure_title3);
+        TextView failure_help = viewFailure.findViewById(R.id.help);
+        LinearLayout failure_item2 = viewFailure.findViewById(R.id.failure_item2);
+        LinearLayout failure_item3 = viewFailure.findViewById(R.id.failure_item3);
         failure_title2.setVisibility(View.INVISIBLE);
         failure_title3.setText(reson);
         failure_help.setText("重新获取");

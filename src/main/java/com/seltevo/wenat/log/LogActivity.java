@@ -32,8 +32,8 @@ public class LogActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.log_activity);
-       mTV_VPN = (TextView) findViewById(R.id.mTab_toolbar);
-       mFb_Llcommit = (LinearLayout) findViewById(R.id.sendlog);
+       mTV_VPN = findViewById(R.id.mTab_toolbar);
+       mFb_Llcommit = findViewById(R.id.sendlog);
        initFragment();
        // Toggle between the VPN log and the application log
        mTV_VPN.setOnClickListener(new View.OnClickListener() {
